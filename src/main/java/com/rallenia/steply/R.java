@@ -1,0 +1,266 @@
+package com.rallenia.steply;
+
+public final class R {
+    public static final class array {
+        public static final int fontSize=0x7f080000;
+    }
+    public static final class attr {
+        public static final int animationDuration=0x7f010002;
+        public static final int closedHandle=0x7f010009;
+        public static final int content=0x7f010005;
+        public static final int handle=0x7f010004;
+        public static final int icons=0x7f010000;
+        public static final int linearFlying=0x7f010006;
+        public static final int modes=0x7f010001;
+        public static final int openedHandle=0x7f010008;
+        public static final int position=0x7f010003;
+        public static final int weight=0x7f010007;
+    }
+    public static final class drawable {
+        public static final int background=0x7f020000;
+        public static final int blossom_body=0x7f020001;
+        public static final int blossom_head=0x7f020002;
+        public static final int blossom_tail=0x7f020003;
+        public static final int buy_btn=0x7f020004;
+        public static final int callout_bar=0x7f020005;
+        public static final int callout_bar_shadow=0x7f020006;
+        public static final int camera_btn=0x7f020007;
+        public static final int camouflage_body=0x7f020008;
+        public static final int camouflage_head=0x7f020009;
+        public static final int camouflage_tail=0x7f02000a;
+        public static final int candy_body=0x7f02000b;
+        public static final int candy_head=0x7f02000c;
+        public static final int candy_tail=0x7f02000d;
+        public static final int drawer_background=0x7f02000e;
+        public static final int fabric_body=0x7f02000f;
+        public static final int fabric_head=0x7f020010;
+        public static final int fabric_tail=0x7f020011;
+        public static final int floral_body=0x7f020012;
+        public static final int floral_head=0x7f020013;
+        public static final int floral_tail=0x7f020014;
+        public static final int iap=0x7f020015;
+        public static final int ic_action_search=0x7f020016;
+        public static final int ic_launcher=0x7f020017;
+        public static final int label_body=0x7f020018;
+        public static final int label_head=0x7f020019;
+        public static final int label_r_body=0x7f02001a;
+        public static final int label_r_head=0x7f02001b;
+        public static final int label_r_tail=0x7f02001c;
+        public static final int label_tail=0x7f02001d;
+        public static final int labelbox=0x7f02001e;
+        public static final int little_princess_body=0x7f02001f;
+        public static final int little_princess_head=0x7f020020;
+        public static final int little_princess_tail=0x7f020021;
+        public static final int lock=0x7f020022;
+        public static final int masking_it_body=0x7f020023;
+        public static final int masking_it_head=0x7f020024;
+        public static final int masking_it_tail=0x7f020025;
+        public static final int pen_close_btn=0x7f020026;
+        public static final int pen_open_btn=0x7f020027;
+        public static final int plastic_body=0x7f020028;
+        public static final int plastic_head=0x7f020029;
+        public static final int plastic_tail=0x7f02002a;
+        public static final int polka_dots_body=0x7f02002b;
+        public static final int polka_dots_head=0x7f02002c;
+        public static final int polka_dots_tail=0x7f02002d;
+        public static final int pref_bg=0x7f02002e;
+        public static final int pref_bg1=0x7f02002f;
+        public static final int prefbg1_tile=0x7f020030;
+        public static final int prefbg_tile=0x7f020031;
+        public static final int rainbow_body=0x7f020032;
+        public static final int rainbow_head=0x7f020033;
+        public static final int rainbow_tail=0x7f020034;
+        public static final int save_btn=0x7f020035;
+        public static final int screenshot=0x7f020036;
+        public static final int scroll_bar_background=0x7f020037;
+        public static final int stamp_body=0x7f020038;
+        public static final int stamp_head=0x7f020039;
+        public static final int stamp_tail=0x7f02003a;
+        public static final int steply_actionbar_bg=0x7f02003b;
+        public static final int steply_actionbar_btn=0x7f02003c;
+        public static final int steply_actionbar_btn_on=0x7f02003d;
+        public static final int steply_actionbar_bubble=0x7f02003e;
+        public static final int steply_actionbar_logo=0x7f02003f;
+        public static final int steply_actionbar_logo_off=0x7f020040;
+        public static final int steply_actionbar_logo_on=0x7f020041;
+        public static final int steply_actionbar_separator=0x7f020042;
+        public static final int steply_bg=0x7f020043;
+        public static final int steply_blue_body=0x7f020044;
+        public static final int steply_blue_head=0x7f020045;
+        public static final int steply_blue_tail=0x7f020046;
+        public static final int steply_btn=0x7f020047;
+        public static final int steply_ic_camera=0x7f020048;
+        public static final int steply_ic_close=0x7f020049;
+        public static final int steply_ic_everyone=0x7f02004a;
+        public static final int steply_ic_find_friends=0x7f02004b;
+        public static final int steply_ic_friends=0x7f02004c;
+        public static final int steply_ic_menu_edit=0x7f02004d;
+        public static final int steply_ic_menu_home=0x7f02004e;
+        public static final int steply_ic_menu_invite=0x7f02004f;
+        public static final int steply_ic_menu_logout=0x7f020050;
+        public static final int steply_ic_menu_more=0x7f020051;
+        public static final int steply_ic_menu_refresh=0x7f020052;
+        public static final int steply_ic_network=0x7f020053;
+        public static final int steply_ic_notification=0x7f020054;
+        public static final int steply_ic_profile=0x7f020055;
+        public static final int steply_ic_settings=0x7f020056;
+        public static final int steply_icon=0x7f020057;
+        public static final int steply_nav_bg=0x7f020058;
+        public static final int steply_nav_bg_off=0x7f020059;
+        public static final int steply_nav_bg_on=0x7f02005a;
+        public static final int steply_notification_icon=0x7f02005b;
+        public static final int steply_notification_upload=0x7f02005c;
+        public static final int tape_hole=0x7f02005d;
+        public static final int tape_shadow_gradient=0x7f02005e;
+        public static final int tricolor_body=0x7f02005f;
+        public static final int tricolor_head=0x7f020060;
+        public static final int tricolor_tail=0x7f020061;
+        public static final int tutorial=0x7f020062;
+        public static final int upload_btn=0x7f020063;
+    }
+    public static final class id {
+        public static final int actionbar=0x7f07001c;
+        public static final int actionbar_logo=0x7f07001d;
+        public static final int arrow=0x7f07000f;
+        public static final int barshadow=0x7f07000e;
+        public static final int bottom=0x7f070001;
+        public static final int bottomPanel=0x7f07000b;
+        public static final int buy=0x7f070004;
+        public static final int cameraButton=0x7f070015;
+        public static final int contentLayout=0x7f07000c;
+        public static final int drawerButtons=0x7f070014;
+        public static final int drawerStripes=0x7f070010;
+        public static final int e=0x7f070009;
+        public static final int horizontal_list_view=0x7f070012;
+        public static final int icon=0x7f070032;
+        public static final int imageView=0x7f07000a;
+        public static final int label=0x7f070006;
+        public static final int left=0x7f070002;
+        public static final int loading=0x7f07002c;
+        public static final int loading_icon=0x7f07002d;
+        public static final int loading_text=0x7f07002e;
+        public static final int lock=0x7f070007;
+        public static final int native_web_view=0x7f07002f;
+        public static final int progress_bar=0x7f070034;
+        public static final int right=0x7f070003;
+        public static final int rl=0x7f070008;
+        public static final int saveButton=0x7f070016;
+        public static final int scrollBackground=0x7f070011;
+        public static final int slideHandleButton=0x7f07000d;
+        public static final int steplyButton=0x7f070018;
+        public static final int steply_actionbar_camera=0x7f070022;
+        public static final int steply_actionbar_close=0x7f070028;
+        public static final int steply_actionbar_find_friends=0x7f070024;
+        public static final int steply_actionbar_notification=0x7f07001e;
+        public static final int steply_actionbar_notification_count=0x7f070020;
+        public static final int steply_actionbar_settings=0x7f070026;
+        public static final int steply_camera=0x7f070023;
+        public static final int steply_close=0x7f070029;
+        public static final int steply_copy=0x7f07003d;
+        public static final int steply_count=0x7f070021;
+        public static final int steply_delete=0x7f07003b;
+        public static final int steply_edit_profile=0x7f070038;
+        public static final int steply_find_friends=0x7f070025;
+        public static final int steply_home=0x7f070037;
+        public static final int steply_more=0x7f070039;
+        public static final int steply_nav_icon=0x7f070030;
+        public static final int steply_nav_title=0x7f070031;
+        public static final int steply_notification=0x7f07001f;
+        public static final int steply_refresh=0x7f070036;
+        public static final int steply_report=0x7f07003a;
+        public static final int steply_settings=0x7f070027;
+        public static final int steply_share=0x7f07003c;
+        public static final int stripesLayout=0x7f070013;
+        public static final int tabhost=0x7f07002a;
+        public static final int tape_hole=0x7f070005;
+        public static final int textView1=0x7f07001b;
+        public static final int title=0x7f070033;
+        public static final int top=0x7f070000;
+        public static final int tutorial=0x7f070019;
+        public static final int uploadButton=0x7f070017;
+        public static final int version=0x7f07001a;
+        public static final int web_content=0x7f07002b;
+        public static final int webview=0x7f070035;
+    }
+    public static final class integer {
+        public static final int maxRes=0x7f090000;
+    }
+    public static final class layout {
+        public static final int iab=0x7f030000;
+        public static final int label_template=0x7f030001;
+        public static final int main=0x7f030002;
+        public static final int main2=0x7f030003;
+        public static final int settings=0x7f030004;
+        public static final int steply_actionbar=0x7f030005;
+        public static final int steply_main=0x7f030006;
+        public static final int steply_native_browser=0x7f030007;
+        public static final int steply_native_web_view=0x7f030008;
+        public static final int steply_nav_item=0x7f030009;
+        public static final int steply_upload_notification=0x7f03000a;
+        public static final int webpref=0x7f03000b;
+    }
+    public static final class menu {
+        public static final int steply_main_menu=0x7f0a0000;
+        public static final int steply_photo_menu=0x7f0a0001;
+    }
+    public static final class string {
+        public static final int BuyButton=0x7f050015;
+        public static final int ClothLabels=0x7f050014;
+        public static final int ClothTypeDescription=0x7f050013;
+        public static final int app_name=0x7f050001;
+        public static final int app_name_dev=0x7f050002;
+        public static final int billing_not_supported_message=0x7f05000c;
+        public static final int billing_not_supported_title=0x7f05000b;
+        public static final int camera_button_title=0x7f050003;
+        public static final int cannot_connect_message=0x7f050010;
+        public static final int cannot_connect_title=0x7f05000f;
+        public static final int confirmation_dialog_button_negative=0x7f050008;
+        public static final int confirmation_dialog_button_positive=0x7f050007;
+        public static final int confirmation_dialog_message=0x7f050006;
+        public static final int emailBody=0x7f05000a;
+        public static final int help_url=0x7f050011;
+        public static final int label_too_short=0x7f050016;
+        public static final int learn_more=0x7f050012;
+        public static final int market_not_installed_message=0x7f05000e;
+        public static final int market_version_too_low_message=0x7f05000d;
+        public static final int out_of_memory=0x7f050009;
+        public static final int save_failure_message=0x7f050005;
+        public static final int save_success_message=0x7f050004;
+        public static final int saving_image=0x7f050017;
+        public static final int steply_app_name=0x7f050000;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f06000f;
+        public static final int SteplyActionbar=0x7f060002;
+        public static final int SteplyActionbarButton=0x7f060005;
+        public static final int SteplyActionbarButtonBubble=0x7f060008;
+        public static final int SteplyActionbarButtonBubbleCount=0x7f060009;
+        public static final int SteplyActionbarButtonLogo=0x7f060007;
+        public static final int SteplyActionbarButtons=0x7f060004;
+        public static final int SteplyActionbarLogo=0x7f060003;
+        public static final int SteplyActionbarSeparator=0x7f060006;
+        public static final int SteplyNav=0x7f06000a;
+        public static final int SteplyNavItem=0x7f06000b;
+        public static final int SteplyNavItemIcon=0x7f06000c;
+        public static final int SteplyNavItemTitle=0x7f06000d;
+        public static final int SteplyWebBrowser=0x7f06000e;
+        public static final int Theme=0x7f060000;
+        public static final int Theme_Steply=0x7f060001;
+    }
+    public static final class styleable {
+        public static final int[] Panel={0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007, 0x7f010008, 0x7f010009};
+        public static final int Panel_animationDuration=2;
+        public static final int Panel_closedHandle=9;
+        public static final int Panel_content=5;
+        public static final int Panel_handle=4;
+        public static final int Panel_icons=0;
+        public static final int Panel_linearFlying=6;
+        public static final int Panel_modes=1;
+        public static final int Panel_openedHandle=8;
+        public static final int Panel_position=3;
+        public static final int Panel_weight=7;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+}
