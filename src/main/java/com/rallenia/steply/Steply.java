@@ -15,10 +15,12 @@ public class Steply {
     // Flag used to mark the integration.
     public static final boolean INTEGRATE = false;
     public static final String STEPLY_HOST = "steply.com";
+    public static final String SERVER_URL = "https://photoshare.example";
 
     private Context mApplicationContext;
     private String mAppKey;
     private String mDomain;
+    private String mServerUrl;
     private Runnable mPostLoginRunnable;
     Handler mMainThreadHandler;
 
@@ -58,6 +60,7 @@ public class Steply {
         mApplicationContext = ctx;
         mAppKey = appKey;
         mDomain = STEPLY_HOST;
+        mServerUrl = SERVER_URL;
         
         mMainThreadHandler = new Handler();
     }
@@ -173,6 +176,14 @@ public class Steply {
 
     public void setDomain(String domain) {
         mDomain = domain;
+    }
+
+    public String getServerUrl() {
+        return mServerUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        mServerUrl = serverUrl;
     }
 
     //

@@ -49,7 +49,7 @@ public class MultipartRequest {
 	}
 
 	public HttpResponse execute() throws IOException {
-		String requestUrl = "https://photoshare.example"
+		String requestUrl = Steply.getInstance().getServerUrl()
 				+ (mInternal ? "/iphone" : "/api/1")
 				+ mPath + ".json";
 
