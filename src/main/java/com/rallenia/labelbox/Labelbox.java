@@ -52,10 +52,10 @@ import com.rallenia.labelbox.iab.BillingService;
 import com.rallenia.labelbox.iab.Consts;
 import com.rallenia.labelbox.iab.PurchaseObserver;
 import com.rallenia.labelbox.iab.ResponseHandler;
-import com.rallenia.labelbox.util.Settings;
-import com.rallenia.labelbox.util.ShadowInfo;
+import com.rallenia.labelbox.Settings;
+import com.rallenia.labelbox.model.ShadowInfo;
 import com.rallenia.labelbox.view.LabelboxImageView;
-import com.rallenia.labelbox.widget.DummyEditText;
+import com.rallenia.labelbox.view.DummyEditText;
 import com.rallenia.labelbox.widget.Panel;
 import com.rallenia.steply.Steply;
 
@@ -268,7 +268,7 @@ public class Labelbox extends Activity implements SensorEventListener,
 		imageView.setImageBitmap(BitmapFactory.decodeResource(this
 				.getResources(), R.drawable.tutorial));
 
-		((DummyEditText) findViewById(R.id.e)).setImageView(imageView);
+		((DummyEditText) findViewById(R.id.e)).setBinder(imageView);
 
 		// Initialize bottomPanel and buttons
 		bottomPanel = ((Panel) findViewById(R.id.bottomPanel));
@@ -567,8 +567,8 @@ public class Labelbox extends Activity implements SensorEventListener,
 		// The body's shadow uses a radius 10 larger than the one stored for it.
 		if (stripesShadowInfo[idx] != null)
 			paint.setShadowLayer(stripesShadowInfo[idx].getShadowRadius() + 10,
-					stripesShadowInfo[idx].getShadowDx(), stripesShadowInfo[idx].getShadowDy(),
-					stripesShadowInfo[idx].getShadowColor());
+					stripesShadowInfo[idx].getDx(), stripesShadowInfo[idx].getDy(),
+					stripesShadowInfo[idx].getColor());
 
 		Bitmap img_body_shadow_bmp = Bitmap.createBitmap(img_body_bmp
 				.getWidth(), img_body_bmp.getHeight(),
@@ -588,7 +588,7 @@ public class Labelbox extends Activity implements SensorEventListener,
 		paint_txt.setFakeBoldText(false);
 		if (textShadowInfo[idx] != null)
 			paint_txt.setShadowLayer(textShadowInfo[idx].getShadowRadius(), textShadowInfo[idx]
-					.getShadowDx(), textShadowInfo[idx].getShadowDy(), textShadowInfo[idx].getShadowColor());
+					.getDx(), textShadowInfo[idx].getDy(), textShadowInfo[idx].getColor());
 
 		// Shrinks the text one unit at a time until the whole name fits along the bitmap height,
 		// or until breakText returns 0. The text runs along the stripe's length.

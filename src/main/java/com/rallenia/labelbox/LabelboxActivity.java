@@ -483,13 +483,23 @@ public class LabelboxActivity extends Activity implements
             }
         } catch (OutOfMemoryError e) {
             Log.e(TAG, e.getLocalizedMessage());
-            Toast.makeText(this, R.string.out_of_memory, Toast.LENGTH_LONG)
-                    .show();
+            toastOnUiThread(R.string.out_of_memory);
             file = null;
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
         }
         return file;
+    }
+
+    // saveImage runs on the AsyncTask's thread, where a Toast cannot be made
+    private void toastOnUiThread(final int resId) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(LabelboxActivity.this, resId, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @SuppressLint("NewApi")
@@ -503,9 +513,7 @@ public class LabelboxActivity extends Activity implements
                 try {
                     fileOutput = saveImage(params[0]);
                 } catch (FileNotFoundException e) {
-                    Toast.makeText(LabelboxActivity.this,
-                            R.string.save_failure_message, Toast.LENGTH_LONG)
-                            .show();
+                    toastOnUiThread(R.string.save_failure_message);
                     e.printStackTrace();
                 }
                 return fileOutput;
@@ -744,7 +752,8 @@ public class LabelboxActivity extends Activity implements
                 Log.i(TAG, itemId + purchaseState + ": " + developerPayload);
             }
 
-            if (purchaseState == Consts.PurchaseState.PURCHASED) {
+            if (purchaseState == Consts.PurchaseState.PURCHASED
+                    && "cloth_labels".equals(itemId)) {
                 sharedPreferencesEditor.putBoolean("isPurchased", true);
                 sharedPreferencesEditor.commit();
                 mAdapter.notifyDataSetChanged();

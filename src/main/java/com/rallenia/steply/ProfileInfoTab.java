@@ -2,6 +2,8 @@ package com.rallenia.steply;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -12,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rallenia.steply.model.SteplyUser;
+
+import java.io.File;
 
 /**
  * Must be hosted in a ProfileActivity: user, root and profile all come from getParent through a
@@ -30,7 +34,37 @@ public class ProfileInfoTab extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.steply_profile_info_tab);
+        findViewById(R.id.upload_button).setOnClickListener(this);
         setInfo();
+    }
+
+    /**
+     * The picked image goes to Upload as a file URI ("fileUri").
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_IMAGE_REQUEST || resultCode != RESULT_OK || data == null
+                || data.getData() == null) {
+            return;
+        }
+        Uri uri = data.getData();
+        if (!"file".equals(uri.getScheme())) {
+            Cursor c = getContentResolver().query(uri,
+                    new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+            String path = null;
+            if (c != null) {
+                path = c.moveToFirst() ? c.getString(0) : null;
+                c.close();
+            }
+            if (path == null) {
+                return;
+            }
+            uri = Uri.fromFile(new File(path));
+        }
+        Intent intent = new Intent(getBaseContext(), Upload.class);
+        intent.putExtra("fileUri", uri.toString());
+        startActivity(intent);
     }
     
     @Override

@@ -72,7 +72,7 @@ public class ProfileTab extends ProfileActivity {
 	}
 
 	@Override
-	public SteplyUser getUser_2() {
+	public SteplyUser getUser() {
 		return user;
 	}
 

@@ -25,7 +25,7 @@ public class SteplyMain extends TabActivity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.steply_main);
+		setContentView(R.layout.steply_native_main);
 
 		// Metrics
 		((SteplyApplication) getApplicationContext()).getMetrics().startPushing();

@@ -224,6 +224,7 @@ public class Upload extends Activity implements View.OnClickListener {
 	}
 
 	private void launchWebPage(String url) {
+		url = url.replace("http://photos.example:80", Steply.getInstance().getServerUrl());
 		Log.d(TAG, "launch " + url);
 		activity.setProgressBarVisibility(true);
 
@@ -256,7 +257,7 @@ public class Upload extends Activity implements View.OnClickListener {
 
 		mLaunch = true;
 		mWebView.clearView();
-		mWebView.setHttpAuthUsernamePassword("photos.example", "Application", username, password);
+		mWebView.setHttpAuthUsernamePassword(Uri.parse(url).getHost(), "Application", username, password);
 		mWebView.loadUrl(url);
 	}
 

@@ -90,10 +90,10 @@ public class ViewProfile extends ProfileActivity implements View.OnClickListener
     }
 
     /* (non-Javadoc)
-     * @see com.rallenia.steply.ProfileActivity#getUser_2()
+     * @see com.rallenia.steply.ProfileActivity#getUser()
      */
     @Override
-    public SteplyUser getUser_2() {
+    public SteplyUser getUser() {
         return user;
     }
 

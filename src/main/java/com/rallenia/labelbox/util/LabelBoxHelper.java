@@ -86,7 +86,7 @@ public class LabelBoxHelper {
 	/**
 	 * Draws head, tiled body and tail as one strip, then the text centred along the body.
 	 */
-	private static void drawLabel(Context ctx, Canvas canvas, Label label, float scale) {
+	public static void drawLabel(Context ctx, Canvas canvas, Label label, float scale) {
 		
 		labelPaint.reset();
 		labelPaint.setAlpha(label.getAlpha());

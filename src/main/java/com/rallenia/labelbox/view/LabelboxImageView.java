@@ -30,7 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LabelboxImageView extends ImageView {
+public class LabelboxImageView extends ImageView implements
+		DummyEditText.TextUpdateListener {
 
 	private static final String TAG = "LabelboxImageView";
 
@@ -307,6 +308,10 @@ public class LabelboxImageView extends ImageView {
 
 			invalidate();
 		}
+	}
+
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		updateText(s);
 	}
 
 	public void resetLabelboxImageView() {
