@@ -251,6 +251,7 @@ public class LabelboxTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
         assertTrue(committed(v).isEmpty());
     }
 

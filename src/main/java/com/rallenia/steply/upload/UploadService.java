@@ -107,7 +107,7 @@ public class UploadService extends Service{
 			Intent notificationIntent = new Intent(this, SteplyMain.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	
-			mNotification.contentIntent = contentIntent;
+			mNotification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.steply_upload_notification);
 			contentView.setImageViewResource(R.id.image, R.drawable.notification_icon);
 			contentView.setTextViewText(R.id.text, getString(R.string.steply_uploading_to_steply));
