@@ -9,11 +9,9 @@ public class BillingService {
 
     public static class RequestPurchase {
         public final String mProductId;
-        public final String mDeveloperPayload;
 
-        public RequestPurchase(String itemId, String developerPayload) {
+        public RequestPurchase(String itemId) {
             mProductId = itemId;
-            mDeveloperPayload = developerPayload;
         }
     }
 

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 public abstract class PurchaseObserver {
-    protected final Activity mActivity;
+    private final Activity mActivity;
     private final Handler mHandler;
 
     public PurchaseObserver(Activity activity, Handler handler) {
@@ -25,14 +25,6 @@ public abstract class PurchaseObserver {
     public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
             Consts.ResponseCode responseCode);
 
-    void postBillingSupported(final boolean supported) {
-        mHandler.post(new Runnable() {
-            public void run() {
-                onBillingSupported(supported);
-            }
-        });
-    }
-
     void postPurchaseStateChange(final Consts.PurchaseState purchaseState, final String itemId,
             final int quantity, final long purchaseTime, final String developerPayload) {
         mHandler.post(new Runnable() {
@@ -48,15 +40,6 @@ public abstract class PurchaseObserver {
         mHandler.post(new Runnable() {
             public void run() {
                 onRequestPurchaseResponse(request, responseCode);
-            }
-        });
-    }
-
-    void postRestoreTransactionsResponse(final BillingService.RestoreTransactions request,
-            final Consts.ResponseCode responseCode) {
-        mHandler.post(new Runnable() {
-            public void run() {
-                onRestoreTransactionsResponse(request, responseCode);
             }
         });
     }

@@ -9,12 +9,6 @@ public class ResponseHandler {
         sPurchaseObserver = observer;
     }
 
-    public static synchronized void checkBillingSupportedResponse(boolean supported) {
-        if (sPurchaseObserver != null) {
-            sPurchaseObserver.postBillingSupported(supported);
-        }
-    }
-
     public static synchronized void purchaseResponse(Consts.PurchaseState purchaseState,
             String productId, long purchaseTime, String developerPayload) {
         if (sPurchaseObserver != null) {
@@ -27,13 +21,6 @@ public class ResponseHandler {
             Consts.ResponseCode responseCode) {
         if (sPurchaseObserver != null) {
             sPurchaseObserver.postRequestPurchaseResponse(request, responseCode);
-        }
-    }
-
-    public static synchronized void responseCodeReceived(
-            BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
-        if (sPurchaseObserver != null) {
-            sPurchaseObserver.postRestoreTransactionsResponse(request, responseCode);
         }
     }
 }

@@ -321,8 +321,8 @@ public class LabelboxTest {
         assertTrue(locked(a, 9));
 
         // a cancel, another item or another state unlocks nothing
-        ResponseHandler.responseCodeReceived(new BillingService.RequestPurchase("cloth_labels",
-                null), Consts.ResponseCode.RESULT_USER_CANCELED);
+        ResponseHandler.responseCodeReceived(new BillingService.RequestPurchase("cloth_labels"),
+                Consts.ResponseCode.RESULT_USER_CANCELED);
         ResponseHandler.purchaseResponse(Consts.PurchaseState.CANCELED, "cloth_labels", 0, null);
         ResponseHandler.purchaseResponse(Consts.PurchaseState.PURCHASED, "other_item", 0, null);
         idle(10);
