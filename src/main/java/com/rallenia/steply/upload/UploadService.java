@@ -108,7 +108,7 @@ public class UploadService extends Service{
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	
 			mNotification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.steply_upload_notification);
+			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.steply_native_upload_notification);
 			contentView.setImageViewResource(R.id.image, R.drawable.notification_icon);
 			contentView.setTextViewText(R.id.text, getString(R.string.steply_uploading_to_steply));
 			mNotification.contentView = contentView;
