@@ -54,6 +54,7 @@ import com.rallenia.labelbox.iab.PurchaseObserver;
 import com.rallenia.labelbox.iab.ResponseHandler;
 import com.rallenia.labelbox.Settings;
 import com.rallenia.labelbox.model.ShadowInfo;
+import com.rallenia.labelbox.util.ViewHelper;
 import com.rallenia.labelbox.view.LabelboxImageView;
 import com.rallenia.labelbox.view.DummyEditText;
 import com.rallenia.labelbox.widget.Panel;
@@ -67,7 +68,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 public class Labelbox extends Activity implements SensorEventListener,
 		Panel.OnPanelListener {
@@ -1121,37 +1121,7 @@ public class Labelbox extends Activity implements SensorEventListener,
 	 * Builds a non-cancelable warning dialog whose second button opens the localized help URL.
 	 */
 	private Dialog createDialog(int titleId, int messageId) {
-		String helpUrl = replaceLanguageAndRegion(getString(R.string.help_url));
-		Log.i(TAG, helpUrl);
-		final Uri helpUri = Uri.parse(helpUrl);
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(titleId).setIcon(
-				android.R.drawable.stat_sys_warning).setMessage(messageId)
-				.setCancelable(false).setPositiveButton(android.R.string.ok,
-						null).setNegativeButton(R.string.learn_more,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-								Intent intent = new Intent(Intent.ACTION_VIEW,
-										helpUri);
-								startActivity(intent);
-							}
-						});
-		return builder.create();
-	}
-
-	/**
-	 * Fills in the lowercased locale: for en_US, "%lang%" becomes "en" and "%region%" becomes
-	 * "us". Strings without either placeholder are returned unchanged.
-	 */
-	private String replaceLanguageAndRegion(String str) {
-		if (str.contains("%lang%") || str.contains("%region%")) {
-			Locale locale = Locale.getDefault();
-			str = str.replace("%lang%", locale.getLanguage().toLowerCase());
-			str = str.replace("%region%", locale.getCountry().toLowerCase());
-		}
-		return str;
+		return ViewHelper.createDialog(this, titleId, messageId);
 	}
 
 	private class LabelboxPurchaseObserver extends PurchaseObserver {
