@@ -324,16 +324,16 @@ public class LabelboxActivity extends Activity implements
             String selectedImagePath = getPath(originalUri);
 
             Bitmap bitmap = null;
-            if (selectedImageBitmap != null) {
-                selectedImageBitmap.recycle();
-                System.gc();
-            }
             try {
                 String path = selectedImagePath != null ? selectedImagePath
                         : filemanagerPath;
                 bitmap = BitmapHelper.getBitmapImageFromPath(path);
                 // the file could not be decoded if bitmap is null
                 if (bitmap != null) {
+                    if (selectedImageBitmap != null) {
+                        selectedImageBitmap.recycle();
+                        System.gc();
+                    }
                     // correct the orientation of the image
                     selectedImageBitmap = BitmapHelper
                             .rotateBitmapToPortrait(bitmap);

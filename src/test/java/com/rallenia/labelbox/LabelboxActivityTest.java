@@ -197,6 +197,7 @@ public class LabelboxActivityTest {
 
     @Test
     public void pickingPhotoShowsItUprightAndEnablesSaveAndUpload() throws Exception {
+        Robolectric.setupContentProvider(MediaStore10.class, "media");
         launch();
         View save = view(R.id.saveButton);
         assertFalse(save.isEnabled());
@@ -218,6 +219,16 @@ public class LabelboxActivityTest {
         assertEquals(View.GONE, view(R.id.tutorial).getVisibility());
         assertTrue(save.isEnabled());
         assertTrue(view(R.id.uploadButton).isEnabled());
+
+        // an unreadable pick leaves the photo on the board: Save still writes it
+        pickFromLibrary(notes);
+        view(R.id.saveButton).performClick();
+        waitForToast(activity.getString(R.string.save_success_message));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Labelbox")
+                .listFiles();
+        Bitmap photo = BitmapFactory.decodeStream(new java.io.FileInputStream(saved[0]));
+        assertEquals(300, photo.getHeight());
+        assertEquals(Color.RED | 0x0f0f0f, photo.getPixel(100, 150) | 0x0f0f0f);
 
         // the camera choice asks for a capture into a new media entry
         view(R.id.cameraButton).performClick();

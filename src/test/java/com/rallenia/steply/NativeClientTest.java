@@ -233,6 +233,16 @@ public class NativeClientTest {
                 return GlobalResources.getCachedImage(newest.getThumb().getUrl(), grid) != null;
             }
         });
+        // each cell keeps the layout's fixed height, whatever its thumbnail's
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                count(gv);
+                return ((ImageView) gv.getChildAt(0).findViewById(R.id.imageViewItem))
+                        .getDrawable() != null;
+            }
+        });
+        float dp = grid.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(82 * dp), gv.getChildAt(0).getHeight());
         gv.performItemClick(null, 0, 0);
         assertEquals(ViewSinglePhoto.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("photo 3", app.getCurrentPhoto().getDescription());
