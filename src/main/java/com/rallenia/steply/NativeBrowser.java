@@ -182,7 +182,7 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onRestart() {
-		super.onResume();
+		super.onRestart();
 		mWebView.executeJs("Steply.Core.restart()");
 	}
 
@@ -350,10 +350,11 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 					MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor cursor = managedQuery(imageUri, projection, "", null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-
-				path = cursor.getString(cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA));
+				if (cursor.moveToFirst()
+						&& cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1) {
+					path = cursor.getString(cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA));
+				}
 
 				cursor.close();
 			}
@@ -361,6 +362,12 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 			stopManagingCursor(cursor);
 
 			Log.d(TAG, "Got Image Path: " + path);
+
+			if (path == null || path.length() == 0) {
+				setDialogMessage(getString(R.string.steply_cannot_load_image));
+				showDialog(DIALOG_ALERT);
+				return;
+			}
 
 			onImageSelected(path);
 		}
@@ -426,6 +433,15 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 		return dialog;
 	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A kept dialog is shown again: give it the current message.
+		if (id == DIALOG_LOADING || id == DIALOG_ALERT) {
+			((AlertDialog) dialog).setMessage(mDialogMessage);
+		}
+	}
+
 	/*
 	 * ================================
 	 * ==== Async Image Uploading =====
@@ -460,6 +476,7 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 					Log.d(TAG,
 							"======================= Response: "
 									+ EntityUtils.toString(res));
+					return response.getStatusLine().getStatusCode() < 300;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -469,7 +486,7 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 				// ignore
 			}
 
-			return true;
+			return false;
 		}
 
 		@Override
@@ -496,7 +513,12 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 		protected void onPostExecute(Boolean result) {
 			dialog.dismiss();
 
-			mWebView.executeJs("Steply.Core.onImageUploaded()");
+			if (result) {
+				mWebView.executeJs("Steply.Core.onImageUploaded()");
+			} else {
+				setDialogMessage(getString(R.string.steply_upload_fail));
+				showDialog(DIALOG_ALERT);
+			}
 		}
 	}
 
@@ -666,8 +688,12 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 			mBrowser.startNativeBrowser(url, menuButtons, actionbarButtons);
 		}
 
-		public void startImageSelector(String title) {
-			mBrowser.startImageSelector(title);
+		public void startImageSelector(final String title) {
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.startImageSelector(title);
+				}
+			});
 		}
 
 		public void exitActivity() {
@@ -678,22 +704,38 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 			mBrowser.startBrowser(url);
 		}
 
-		public void showLoadingDialog(String message) {
-			mBrowser.setDialogMessage(message);
-			mBrowser.showDialog(DIALOG_LOADING);
+		public void showLoadingDialog(final String message) {
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.setDialogMessage(message);
+					mBrowser.showDialog(DIALOG_LOADING);
+				}
+			});
 		}
 
 		public void dismissLoadingDialog() {
-			mBrowser.removeDialog(DIALOG_LOADING);
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.removeDialog(DIALOG_LOADING);
+				}
+			});
 		}
 
-		public void showAlertDialog(String message) {
-			mBrowser.setDialogMessage(message);
-			mBrowser.showDialog(DIALOG_ALERT);
+		public void showAlertDialog(final String message) {
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.setDialogMessage(message);
+					mBrowser.showDialog(DIALOG_ALERT);
+				}
+			});
 		}
 
 		public void dismissAlertDialog() {
-			mBrowser.removeDialog(DIALOG_ALERT);
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.removeDialog(DIALOG_ALERT);
+				}
+			});
 		}
 
 		public void focusWebView() {
@@ -710,9 +752,13 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 			imm.showSoftInput(mBrowser.getWebView(), InputMethodManager.SHOW_IMPLICIT);
 		}
 
-		public void openContextMenu(String buttons) {
-			mBrowser.selectContextMenuItems(buttons);
-			mBrowser.openContextMenu();
+		public void openContextMenu(final String buttons) {
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.selectContextMenuItems(buttons);
+					mBrowser.openContextMenu();
+				}
+			});
 		}
 		
 		public void copyToClipboard(String text) {
@@ -723,8 +769,12 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 			mBrowser.shareText(text, title);
 		}
 
-		public void toast(String msg) {
-			mBrowser.showToast(msg);
+		public void toast(final String msg) {
+			mBrowser.runOnUiThread(new Runnable() {
+				public void run() {
+					mBrowser.showToast(msg);
+				}
+			});
 		}
 
 		public void onPageFinished() {

@@ -38,15 +38,22 @@ public class UploadPhoto extends NativeBrowser {
             Cursor imageCursor = managedQuery(imageUri, projection, "", null, null);
 
             if (imageCursor != null) {
-                imageCursor.moveToFirst();
-
-                mImagePath = imageCursor.getString(imageCursor
-                        .getColumnIndex(Images.Media.DATA));
+                if (imageCursor.moveToFirst()
+                        && imageCursor.getColumnIndex(Images.Media.DATA) != -1) {
+                    mImagePath = imageCursor.getString(imageCursor
+                            .getColumnIndex(Images.Media.DATA));
+                }
 
                 imageCursor.close();
             }
 
             stopManagingCursor(imageCursor);
+
+            if (mImagePath == null) {
+                Toast.makeText(this, getString(R.string.steply_cannot_load_image), Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
         } else {
             mImagePath = intent.getStringExtra(IMAGE_PATH);
         }

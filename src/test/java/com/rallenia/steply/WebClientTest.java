@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TabHost;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,12 +132,43 @@ public class WebClientTest {
         });
     }
 
+    /** The media store's answer for a picked image as a real cursor, with the rows and columns given. */
+    private static void mediaCursor(Uri uri, final MatrixCursor c) {
+        shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
+            public boolean moveToFirst() { return c.moveToFirst(); }
+            public int getColumnIndex(String column) { return c.getColumnIndex(column); }
+            public String getString(int i) { return c.getString(i); }
+            public void close() { c.close(); }
+        });
+    }
+
     /** Picks "Library" in the open image selector and returns the picked uri's result to the screen. */
     private static void pickImage(NativeBrowser b, Uri uri) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent chooser = shadowOf(b).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(b).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Makes a page call as the WebView does, on its bridge thread; returns what it threw. */
+    private static Throwable onBridge(final Runnable call) throws InterruptedException {
+        final Throwable[] thrown = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try { call.run(); } catch (Throwable e) { thrown[0] = e; }
+        });
+        t.start();
+        t.join();
+        return thrown[0];
+    }
+
+    /** Runs UploadPhotoService on the image; returns the text of the notification it leaves, or null. */
+    private static String serviceUpload(String path) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        Robolectric.buildIntentService(UploadPhotoService.class, new Intent().putExtra(UploadPhotoService.IMAGE_PATH, path)
+                .putExtra(UploadPhotoService.DESCRIPTION, "x").putExtra(UploadPhotoService.SHARE_OPTIONS, "000000")).create().handleIntent();
+        assertNull(shadowOf(nm).getNotification(UploadPhotoService.ONGOING_NOTIFICATION_ID));
+        return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0).tickerText.toString();
     }
 
     // Job 1: signing in on the splash page goes on with what was asked.
@@ -352,5 +387,96 @@ public class WebClientTest {
         assertEquals("The size of profile picture needs to be smaller than 100kB.", shadowOf(alert).getMessage().toString());
         idle();
         assertEquals(PAGES + "edit_profile.html", lastJs(b));
+    }
+
+    // The page's calls come on the WebView's bridge thread: dialogs, menus and toasts are made on the main thread.
+    @Test
+    public void pageCallsOnBridgeThreadShowOnMainThread() throws Exception {
+        signIn();
+        NativeBrowser b = start(NativeBrowser.class, page("edit_profile.html", "11000", null));
+        final NativeBrowser.AndroidJavascriptInterface page = (NativeBrowser.AndroidJavascriptInterface) js(b, "AndroidNative");
+        assertNull(onBridge(() -> page.showLoadingDialog("Loading...")));
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals("Loading...", shadowOf((AlertDialog) loading).getMessage().toString());
+        assertNull(onBridge(() -> { page.dismissLoadingDialog(); page.showAlertDialog("Saved"); }));
+        idle();
+        assertEquals("Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(onBridge(() -> { page.dismissAlertDialog(); page.toast("Reported."); page.openContextMenu("1001"); }));
+        idle();
+        assertEquals("Reported.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        assertNull(onBridge(() -> page.startImageSelector("Profile picture")));
+        idle();
+        assertEquals("Profile picture", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    // A picked image without a file (no row, or no data column) is refused with a message, not a crash.
+    @Test
+    public void pickedImageWithoutFileIsRefused() {
+        signIn();
+        Uri removed = Uri.parse("content://pictures/images/10");
+        mediaCursor(removed, new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, "orientation"}));
+        Uri noData = Uri.parse("content://pictures/images/11");
+        MatrixCursor orientationOnly = new MatrixCursor(new String[] {"orientation"});
+        orientationOnly.addRow(new Object[] {0});
+        mediaCursor(noData, orientationOnly);
+        NativeBrowser b = start(NativeBrowser.class, page("edit_profile.html", "11000", null));
+        for (Uri picked : new Uri[] {removed, noData}) {
+            b.startImageSelector("Profile picture");
+            pickImage(b, picked);
+            assertEquals("Cannot load this image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(PAGES + "edit_profile.html", lastJs(b));
+        }
+
+        Uri gone = Uri.parse("content://pictures/images/12");
+        mediaCursor(gone, new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, "orientation"}));
+        UploadPhoto upload = start(UploadPhoto.class, new Intent(app(), UploadPhoto.class).putExtra(UploadPhoto.IMAGE_URI, gone.toString()));
+        assertTrue(upload.isFinishing());
+        assertEquals("Cannot load this image", ShadowToast.getTextOfLatestToast());
+    }
+
+    // A failed profile picture upload (server error, no network) is shown as such; the page is not told it was sent.
+    @Test
+    public void profilePictureFailureIsShown() throws Exception {
+        startServer();
+        Steply.getInstance().logUserIn("ann", "no", "YW5uOm5v"); // wrong password: the server answers 401
+        NativeBrowser b = start(NativeBrowser.class, page("edit_profile.html", "11000", null));
+        Uri picked = Uri.parse("content://pictures/images/13");
+        mediaPath(picked, jpeg("me.jpg", 64, 64, null).getPath());
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) server.stop();
+            b.startImageSelector("Profile picture");
+            pickImage(b, picked);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(PAGES + "edit_profile.html", lastJs(b));
+            assertEquals("Upload failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+        server = null;
+    }
+
+    // UploadPhotoService: an undecodable image, a server error and no network each end the ongoing notification with a failure.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadPhotoServiceFailuresAreShown() throws Exception {
+        startServer();
+        signIn();
+        File text = new File(app().getCacheDir(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes());
+        }
+        assertEquals("Upload failed", serviceUpload(text.getPath()));
+        String photo = jpeg("board.jpg", 40, 30, null).getPath();
+        Steply.getInstance().logUserIn("ann", "no", "YW5uOm5v"); // wrong password: the server answers 401
+        assertEquals("Upload failed", serviceUpload(photo));
+        signIn();
+        server.stop();
+        server = null;
+        assertEquals("Upload failed", serviceUpload(photo));
     }
 }

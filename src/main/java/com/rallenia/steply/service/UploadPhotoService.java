@@ -43,6 +43,7 @@ public class UploadPhotoService extends IntentService {
 		
 	public final static int ONGOING_NOTIFICATION_ID = 0;
 	public final static int SUCCESS_NOTIFICATION_ID = 1;
+	public final static int FAILURE_NOTIFICATION_ID = 2;
 	
 	public final static String CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
 	
@@ -100,6 +101,9 @@ public class UploadPhotoService extends IntentService {
 			
 			// Scale and save to cache
 			Bitmap image = BitmapFactory.decodeFile(imagePath);
+			if(image == null) {
+				throw new IOException("Cannot decode " + imagePath);
+			}
 			int originalWidth = image.getWidth();
 			int originalHeight = image.getHeight();
 			int scaledWidth = originalWidth;
@@ -183,6 +187,9 @@ public class UploadPhotoService extends IntentService {
 			
 			HttpEntity entity = response.getEntity();
 			Log.d(TAG, "======================= Response: " + EntityUtils.toString(entity));
+			if(response.getStatusLine().getStatusCode() >= 300) {
+				throw new IOException("Server answered " + response.getStatusLine());
+			}
 			
 			Notification notification = new Notification(R.drawable.steply_notification_icon, "Successfully Uploaded to Steply", System.currentTimeMillis());
 			PendingIntent successIntent = PendingIntent.getActivity(this, 0,
@@ -193,8 +200,21 @@ public class UploadPhotoService extends IntentService {
 			mNotificationManager.notify(SUCCESS_NOTIFICATION_ID, notification);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			notifyFailure();
 		} catch (IOException e) {
 			e.printStackTrace();
+			notifyFailure();
 		}
+	}
+
+	// Ends the ongoing notification and tells the user the upload failed.
+	private void notifyFailure() {
+		mNotificationManager.cancel(ONGOING_NOTIFICATION_ID);
+		Notification notification = new Notification(R.drawable.steply_notification_icon, getString(R.string.steply_upload_fail), System.currentTimeMillis());
+		PendingIntent failureIntent = PendingIntent.getActivity(this, 0,
+		        new Intent(), 0);
+		notification.setLatestEventInfo(getApplicationContext(), "Steply", getString(R.string.steply_upload_fail), failureIntent);
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		mNotificationManager.notify(FAILURE_NOTIFICATION_ID, notification);
 	}
 }

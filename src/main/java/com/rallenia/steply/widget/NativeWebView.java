@@ -95,6 +95,8 @@ public class NativeWebView extends WebView {
 			String[] s = view.getHttpAuthUsernamePassword(host, realm);
 			if(s != null && s.length == 2)
 				handler.proceed(s[0], s[1]);
+			else
+				handler.cancel();
 		}
 	}
 }
