@@ -95,6 +95,7 @@ public abstract class PhotoGridActivity extends Activity {
         }
         if (mPhotoListTask != null && !mPhotoListTask.isCancelled()) {
             mPhotoListTask.cancel(true);
+            mPhotoListTask = null;
             mLastLoadPid = null;
         }
         super.onPause();
@@ -137,7 +138,9 @@ public abstract class PhotoGridActivity extends Activity {
      * loading indicator goes to the root activity if there is one, else to the profile.
      */
     protected void refresh(Bundle savedInstanceState) {
-        mThumbsTask = null;
+        if (mThumbsTask != null) {
+            mThumbsTask.cancel(true);
+        }
         mLastLoadPid = null;
         Log.d(TAG, "refresh");
         SteplyMain root = getRootActivity();
@@ -171,10 +174,9 @@ public abstract class PhotoGridActivity extends Activity {
     
     /**
      * Returns while mPhotoListTask is set or the list exceeds LIMIT. The list task clears that
-     * field at the end of its background work.
+     * field in onPostExecute, once the list is updated.
      */
     protected void loadMore() {
-        mThumbsTask = null;
         if (mPhotoListTask != null || mPhotoList.size() > LIMIT)
             return;
         mPhotoListTask = new LoadPhotoListTask();
@@ -185,6 +187,7 @@ public abstract class PhotoGridActivity extends Activity {
         // An empty list, or a last pid already requested, means no fetch. This keeps repeated
         // bottom-of-list messages from loading the same page twice.
         if (lastPid == null || lastPid.equals(mLastLoadPid) == true) {
+            mPhotoListTask = null;
             return;
         }
         mLastLoadPid = lastPid;
@@ -343,19 +346,20 @@ public abstract class PhotoGridActivity extends Activity {
     private class LoadImageGridThumbsTask
         extends AsyncTask<Activity, Object, Object> {
         int mSize;
+        List<SteplyPhoto> mPhotos;
         
         @Override
         protected Object doInBackground(Activity... params) {
-            // Only the first count is covered. Photos added during the run wait for the next task,
-            // which updateGrid starts.
+            // Only the copy taken in onPreExecute is covered. Photos added during the run wait for
+            // the next task, which updateGrid starts.
             if (params.length >= 1) {
                 Log.d(TAG, "loadImageGridThumbsTask");
-                mSize = mPhotoList.size();
+                mSize = mPhotos.size();
                 Activity activity = params[0];
                 Log.d(TAG, mSize+" "+mAdapter.getCount());
                 for (int i=0; i<mSize && !isCancelled(); ++i) {
                     try {
-                        SteplyImage thumb = mPhotoList.get(i).getThumb();
+                        SteplyImage thumb = mPhotos.get(i).getThumb();
                         String img_url = thumb.getUrl();
                         // A failing thumbnail is logged and skipped, so the rest still load.
                         GlobalResources.cacheImage(img_url, activity, false);
@@ -375,6 +379,7 @@ public abstract class PhotoGridActivity extends Activity {
         
         @Override
         protected void onPreExecute() {
+            mPhotos = new ArrayList<SteplyPhoto>(mPhotoList);
             findViewById(R.id.steply_grid_loading).setVisibility(View.VISIBLE);
             findViewById(R.id.grid_empty_text).setVisibility(View.INVISIBLE);
         }
@@ -427,11 +432,8 @@ public abstract class PhotoGridActivity extends Activity {
             // An empty or unparsable response leaves the current list and the cache untouched.
             // reload only clears the list when new items arrived.
             if (newList.size() > 0) {
-                /* If we reload, then clear the previous items */
-                if (reload) {
-                    mPhotoList.clear();
-                }
-                mPhotoList.addAll(newList);
+                // The list itself changes on the UI thread, in onProgressUpdate.
+                publishProgress(reload, newList);
                 if (cache) {
                     SharedPreferences settings = getPreferences(0);
                     SharedPreferences.Editor editor = settings.edit();
@@ -441,10 +443,16 @@ public abstract class PhotoGridActivity extends Activity {
                     editor.commit();
                 }
             }
-            // Cleared here, not in onPostExecute, so loadMore's in-flight check opens as soon as
-            // the list is updated.
-            mPhotoListTask = null;
 			return null;				
+		}
+		
+		@Override
+		protected void onProgressUpdate(Object... progress) {
+		    /* If we reload, then clear the previous items */
+		    if ((Boolean) progress[0]) {
+		        mPhotoList.clear();
+		    }
+		    mPhotoList.addAll((List<SteplyPhoto>) progress[1]);
 		}
 		
 		@Override
@@ -456,6 +464,8 @@ public abstract class PhotoGridActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 		    Log.d("LoadPhotoListTask", "onPostExecute");
+		    // Cleared here, once the list is updated, so loadMore's in-flight check opens then.
+		    mPhotoListTask = null;
 		    updateGrid();
 		    // updateGrid has just started a thumbnail task whose onPreExecute showed the spinner.
 		    // These lines leave it hidden.

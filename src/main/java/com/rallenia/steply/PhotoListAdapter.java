@@ -58,9 +58,10 @@ public class PhotoListAdapter extends BaseAdapter {
             view = convertView;
         
         ImageView iv = (ImageView) view.findViewById(R.id.imageViewItem);           
+        // Cleared first, so on failure a recycled view shows no other photo's bitmap.
+        iv.setImageBitmap(null);
         try {
             String url = mList.get(position).getThumb().getUrl(); 
-            // On failure the image view keeps whatever bitmap a recycled view already had.
             Bitmap b = GlobalResources.getCachedImage(url, mActivity);
             iv.setImageBitmap(b);
         } catch (MalformedURLException e) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -402,7 +404,7 @@ public class NativeClientTest {
                 percents.add(intent.getIntExtra("percent", -1));
             }
         }, new IntentFilter(NetworkUtil.UPLOAD_PROGRESS_UPDATE));
-        Robolectric.buildService(UploadService.class, job).create().startCommand(0, 1);
+        UploadService service = Robolectric.buildService(UploadService.class, job).create().startCommand(0, 1).get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return NetworkUtil.listUploadedPhotos("bob", app, null, 5).contains("From the phone");
@@ -416,6 +418,16 @@ public class NativeClientTest {
         });
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(243));
+
+        // an upload started once the queue's loop has ended, before its task is marked finished
+        service.onStart(new Intent(job).putExtra("description", "Second"), 2);
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(service, "mTask")).get();
+        service.onStart(new Intent(job).putExtra("description", "Third"), 3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return NetworkUtil.listUploadedPhotos("bob", app, null, 5).contains("Third");
+            }
+        });
     }
 
     /* Rules: parsing, time in words, like counts */
@@ -480,5 +492,55 @@ public class NativeClientTest {
             }
             assertEquals(cs[2], ((PhotoListAdapter) gv.getAdapter()).getList().get(0).getDescription());
         }
+    }
+
+    /* Rules: the grid's list changes on the UI thread, a reload cancels the old thumbnails, a pause stops no paging */
+
+    @Test
+    public void gridChangesOnTheUiThreadAndPagesOnAfterAReloadAndAPause() throws Exception {
+        signUp("alice");
+        for (int i = 1; i <= 5; i++)
+            post("p" + i);
+        PhotoGridActivity.PER_PAGE = 2;
+        PhotoGridActivity.LIMIT = 0; // no paging yet
+        ActivityController<FeaturedTab> ctl = Robolectric.buildActivity(FeaturedTab.class);
+        ctl.get().getPreferences(0).edit().putString("localJSON", "[{\"pid\":\"100\",\"thumbnails\":[{\"url\":\""
+                + server.getBaseUrl() + "/none\"}]}]").putString("localUsername", "alice")
+                .putLong("localJSONtime", System.currentTimeMillis()).commit();
+        final FeaturedTab grid = ctl.setup().get();
+        final GridView gv = (GridView) grid.findViewById(R.id.gridview);
+        AsyncTask<?, ?, ?> thumbs = ReflectionHelpers.getField(grid, "mThumbsTask");
+        assertTrue(shadowOf(grid).clickMenuItem(R.id.reload));
+        assertTrue(thumbs.isCancelled());
+        // the first page is fetched, but the list the adapter reads changes only on the UI thread
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(grid, "mPhotoListTask")).get();
+        assertEquals(1, gv.getAdapter().getCount());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return gv.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("p5", ((PhotoListAdapter) gv.getAdapter()).getList().get(0).getDescription());
+
+        // paused while the next page waits its turn behind other work, then resumed: paging goes on
+        final CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        PhotoGridActivity.LIMIT = 160;
+        grid.loadMore();
+        ctl.pause();
+        busy.countDown();
+        ctl.resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(gv) == 5;
+            }
+        });
     }
 }

@@ -19,7 +19,7 @@ import com.rallenia.steply.NetworkUtil;
 import com.rallenia.steply.R;
 import com.rallenia.steply.SteplyMain;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Queues upload bundles and uploads them one after another on a background task. Progress is shown
@@ -51,12 +51,20 @@ public class UploadService extends Service{
 			if(bundle != null){
 				addImage(bundle);
 			}
-			m_update_receiver = new NotificationProgressUpdateReceiver();
-			if(m_update_receiver != null){
+			if(m_update_receiver == null){
+				m_update_receiver = new NotificationProgressUpdateReceiver();
 				IntentFilter filter = new IntentFilter("com.rallenia.steply.UPLOAD_PROGRESS_UPDATE");
 				registerReceiver(m_update_receiver, filter);        
 			}
 		}
+	}
+	
+	@Override
+	public void onDestroy(){
+		if(m_update_receiver != null){
+			unregisterReceiver(m_update_receiver);
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -84,7 +92,7 @@ public class UploadService extends Service{
 	
 	public void addImage(Bundle uploadInfo){
 		// An AsyncTask can execute only once, so a finished task is replaced. While it runs, the
-		// bundle is appended to the queue that its loop is draining.
+		// bundle is appended to its queue, which its loop or, once that has ended, onPostExecute takes.
 		if(mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED){
 			mTask = new UploadImagesTask();
 			mTask.addImage(uploadInfo);
@@ -115,14 +123,14 @@ public class UploadService extends Service{
 		}
 	}
 	private class UploadImagesTask extends AsyncTask<Void, String, Object> {
-	    private LinkedList<Bundle> mUploads = null;
+	    private ConcurrentLinkedQueue<Bundle> mUploads = null;
 	    
 		@Override
 		protected Object doInBackground(Void... arg0) {
 			// The head is removed only after upload() returns, so a bundle stays queued for the
 			// whole of its upload.
 			while(mUploads.size() > 0){
-				Bundle stPhoto = mUploads.get(0);
+				Bundle stPhoto = mUploads.peek();
 				if(stPhoto != null){
 					publishProgress("start");
 					// additionShare defaults to 0 when the key is absent.
@@ -172,7 +180,12 @@ public class UploadService extends Service{
     			}
 	    	}
 	    }
-	    protected void onPostExecute(Long result) {
+	    protected void onPostExecute(Object result) {
+	    	// Bundles added after the loop's last check are still queued: a new task takes them.
+	    	mTask = null;
+	    	for(Bundle bundle : mUploads){
+	    		UploadService.this.addImage(bundle);
+	    	}
 	    }	
 	    
 	    /**
@@ -180,7 +193,7 @@ public class UploadService extends Service{
 	     */
 	    public void addImage(Bundle bundle){
 	    	if(mUploads == null){
-	    		mUploads = new LinkedList<Bundle>();
+	    		mUploads = new ConcurrentLinkedQueue<Bundle>();
 	    	}
     		mUploads.add(bundle);
 	    }
