@@ -402,6 +402,10 @@ public class Labelbox extends Activity implements SensorEventListener,
 				cursor.close();
 			}
 			stopManagingCursor(cursor);
+			// With no path from the media store (a file manager's file Uri), the Uri's own path is
+			// read.
+			if (img_path == null)
+				img_path = uri.getPath();
 
 			int orientation = 0;
 
@@ -413,11 +417,16 @@ public class Labelbox extends Activity implements SensorEventListener,
 				e1.printStackTrace();
 			}
 
-			// Frees the previous displayed bitmap before decoding the next one.
+			Bitmap bmp = getBitmapImage(img_path);
+			// A file that does not decode leaves the previous image on the board.
+			if (bmp == null) {
+				Toast.makeText(this, "This file is not supported", Toast.LENGTH_LONG).show();
+				return;
+			}
+
+			// Frees the previous displayed bitmap once the next one is decoded.
 			if (rotatedBMP != null)
 				rotatedBMP.recycle();
-
-			Bitmap bmp = getBitmapImage(img_path);
 
 			// When EXIF has no orientation (0), a landscape bitmap whose media-store orientation
 			// is 0 or 180 is turned a further 90 degrees, and isRotated records this. Otherwise
@@ -796,7 +805,7 @@ public class Labelbox extends Activity implements SensorEventListener,
 		}
 	}
 
-	public File saveImage(String name) throws FileNotFoundException {
+	public File saveImage(String name) throws IOException {
 		File folder = new File(Environment.getExternalStorageDirectory(),
 				LABELBOX_FOLDER_NAME);
 		folder.mkdirs();
@@ -815,9 +824,11 @@ public class Labelbox extends Activity implements SensorEventListener,
 		// Undoes the 90 degree turn applied on load, so the saved file keeps the source's layout.
 		if (isRotated)
 			mat.preRotate(-90);
+		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(tmp, bounds.left, bounds.top, bounds.right
 				- bounds.left, bounds.bottom - bounds.top, mat, true).compress(
-				Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(file));
+				Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
 		imageView.setDrawingCacheEnabled(false);
 		tmp.recycle();
 		System.gc();
@@ -921,7 +932,7 @@ public class Labelbox extends Activity implements SensorEventListener,
 												+ Environment
 														.getExternalStorageDirectory())));
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Toast.makeText(v.getContext(),
 								R.string.save_failure_message,
 								Toast.LENGTH_LONG).show();
@@ -942,7 +953,7 @@ public class Labelbox extends Activity implements SensorEventListener,
 						
 						Steply.uploadPhoto(image.getAbsolutePath());
 						
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Toast.makeText(v.getContext(),
 								R.string.save_failure_message,
 								Toast.LENGTH_LONG).show();

@@ -330,13 +330,14 @@ public class LabelboxActivity extends Activity implements
                 bitmap = BitmapHelper.getBitmapImageFromPath(path);
                 // the file could not be decoded if bitmap is null
                 if (bitmap != null) {
+                    // correct the orientation of the image; the old one is recycled only once
+                    // this has not run out of memory
+                    Bitmap upright = BitmapHelper.rotateBitmapToPortrait(bitmap);
                     if (selectedImageBitmap != null) {
                         selectedImageBitmap.recycle();
                         System.gc();
                     }
-                    // correct the orientation of the image
-                    selectedImageBitmap = BitmapHelper
-                            .rotateBitmapToPortrait(bitmap);
+                    selectedImageBitmap = upright;
                 } else {
                     Toast.makeText(this, "This file is not supported",
                             Toast.LENGTH_LONG).show();
@@ -468,10 +469,13 @@ public class LabelboxActivity extends Activity implements
                             / selectedImageBitmap.getHeight()
                             * labelBoard.getScale());
 
-            // write the output image
+            // write the output image; compress reports a failed write by returning false
             FileOutputStream out = new FileOutputStream(file);
-            outputImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            boolean written = outputImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.close();
+            if (!written) {
+                throw new IOException("cannot write " + file);
+            }
 
             if (scaledBitmap != selectedImageBitmap) {
                 scaledBitmap.recycle();
@@ -489,6 +493,8 @@ public class LabelboxActivity extends Activity implements
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            toastOnUiThread(R.string.save_failure_message);
+            file = null;
         }
         return file;
     }

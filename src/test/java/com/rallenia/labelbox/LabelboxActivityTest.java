@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -29,13 +30,18 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.rallenia.labelbox.model.Label;
+import com.rallenia.labelbox.model.LabelManager;
+import com.rallenia.labelbox.model.LabelTemplate;
 import com.rallenia.labelbox.view.HorizontalListView;
+import com.rallenia.labelbox.view.LabelBoard;
 import com.rallenia.labelbox.view.LabelBoardSurfaceView;
+import com.rallenia.labelbox.view.LabelTemplateView;
 import com.rallenia.steply.Main;
 import com.rallenia.steply.Steply;
 import com.rallenia.steply.UploadPhoto;
@@ -97,6 +103,15 @@ public class LabelboxActivityTest {
         touch(board, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
         touch(board, MotionEvent.ACTION_MOVE, x2, y2);
         touch(board, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private static Bitmap render(View v, int width, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, width, height);
+        Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        return shot;
     }
 
     private List<Label> labels() {
@@ -193,6 +208,15 @@ public class LabelboxActivityTest {
         idle(1000);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buy));
         assertEquals("Princess", board.getSelectedLabelTemplate().getName());
+
+        // Blossom's preview writes its name with the template's text shadow (mid-body, by the text)
+        LabelTemplate blossom = new LabelManager(activity).getLabelTemplates().get(3);
+        LabelTemplateView preview = new LabelTemplateView(activity);
+        preview.setLabel(blossom);
+        Bitmap shadowed = Bitmap.createBitmap(render(preview, 60, 140), 0, 20, 60, 80);
+        blossom.setTextShadow(null);
+        preview.setLabel(blossom);
+        assertFalse(shadowed.sameAs(Bitmap.createBitmap(render(preview, 60, 140), 0, 20, 60, 80)));
     }
 
     @Test
@@ -270,6 +294,7 @@ public class LabelboxActivityTest {
         Label first = labels().get(0);
 
         touch(view(R.id.imageView), MotionEvent.ACTION_DOWN, 160, 150);
+        touch(view(R.id.imageView), MotionEvent.ACTION_MOVE, 164, 153); // a resting finger's jitter
         Thread.sleep(400);
         idle(300);
         assertTrue(first.getAlpha() < 255);
@@ -293,6 +318,37 @@ public class LabelboxActivityTest {
         assertTrue(labels().isEmpty());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(1000, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void labelBoardShowsPhotoAndKeepsOneLabelPerDrag() {
+        launch();
+        LabelBoard board = new LabelBoard(activity);
+        ArrayList<Label> list = new ArrayList<Label>();
+        board.setLabels(list);
+        board.resetLabelboxImageView();
+        board.setSelectedLabelTemplate(new LabelManager(activity).getLabelTemplates().get(1));
+        render(board, 1000, 1000); // laid out before the photo comes, as on screen
+        Bitmap photo = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        board.setImageBitmap(photo);
+        assertEquals(Color.BLUE, render(board, 1000, 1000).getPixel(500, 500));
+
+        // a tap leaves no label behind
+        touch(board, MotionEvent.ACTION_DOWN, 500, 500);
+        touch(board, MotionEvent.ACTION_UP, 500, 500);
+        assertTrue(list.isEmpty());
+
+        // a drag on the photo beyond 800 px opens the keyboard; closing it keeps one label
+        touch(board, MotionEvent.ACTION_DOWN, 900, 900);
+        touch(board, MotionEvent.ACTION_MOVE, 900, 700);
+        touch(board, MotionEvent.ACTION_MOVE, 900, 500);
+        touch(board, MotionEvent.ACTION_UP, 900, 500);
+        assertEquals(1, list.size());
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(
+                Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+        board.finishInput();
+        assertEquals(1, list.size());
     }
 
     /** The device's media store as an app of this target sees it: it takes the file path. */
@@ -332,6 +388,11 @@ public class LabelboxActivityTest {
         assertEquals(Color.WHITE, out.getPixel(5, 290) | 0x0f0f0f);
         ContentValues entry = media.inserted.get(0);
         assertEquals(saved[0].getAbsolutePath(), entry.getAsString(MediaStore.Images.Media.DATA));
+        // added and modified in seconds, taken in milliseconds
+        long now = System.currentTimeMillis();
+        assertEquals(now / 1000, entry.getAsLong(MediaStore.Images.Media.DATE_ADDED), 60);
+        assertEquals(now / 1000, entry.getAsLong(MediaStore.Images.Media.DATE_MODIFIED), 60);
+        assertEquals(now, entry.getAsLong(MediaStore.Images.Media.DATE_TAKEN), 60000);
 
         // a folder that cannot be made: the failure message
         for (File f : saved) {

@@ -200,6 +200,25 @@ public class LabelboxTest {
         v.setImageDrawable(null);
         shadowOf(a).receiveResult(camera, Labelbox.RESULT_OK, null);
         assertTrue(v.getDrawable().getIntrinsicWidth() < v.getDrawable().getIntrinsicHeight());
+
+        // a file manager's pick (a file Uri, no media-store row): a text file is refused and the
+        // photo stays on the board; a picture is shown upright
+        File notes = new File(a.getCacheDir(), "notes.jpg");
+        try (OutputStream o = new FileOutputStream(notes)) {
+            o.write("not an image".getBytes());
+        }
+        File wide = LabelboxActivityTest.writeImage("wide.png", 300, 200, 0xffff0000);
+        for (File f : new File[] { notes, wide }) {
+            a.findViewById(R.id.cameraButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).receiveResult(pick, Labelbox.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(f)));
+            draw(v);
+        }
+        assertEquals("This file is not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals(0xffff0000, ((android.graphics.drawable.BitmapDrawable) v.getDrawable())
+                .getBitmap().getPixel(100, 150));
     }
 
     @Test

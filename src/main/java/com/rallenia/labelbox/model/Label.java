@@ -165,9 +165,9 @@ public class Label {
             // Shadow radius and offsets are stored in dp and scaled to pixels by display density.
             mTextPaint.setShadowLayer(getTextShadow().getShadowRadius()
                             * LabelboxActivity.displayMetrics.density,
-                    getTextShadow().getDy()
-                            * LabelboxActivity.displayMetrics.density,
                     getTextShadow().getDx()
+                            * LabelboxActivity.displayMetrics.density,
+                    getTextShadow().getDy()
                             * LabelboxActivity.displayMetrics.density,
                     getTextShadow().getColor());
         }

@@ -13,17 +13,17 @@ public class ImageHelper {
 	
 	/**
 	 * Registers an already written JPEG with the MediaStore and returns the inserted row's Uri.
-	 * The same date value goes into all three date columns. The title is also used as the display
-	 * name.
+	 * date is in milliseconds: the taken column keeps it so, the added and modified columns take it
+	 * in seconds. The title is also used as the display name.
 	 */
 	public static Uri saveMediaEntry(Context context, File imageFile, String title, String description, long date, Location loc) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.TITLE, title);
 		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title);
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
-		values.put(MediaStore.Images.ImageColumns.DATE_ADDED, date);
+		values.put(MediaStore.Images.ImageColumns.DATE_ADDED, date / 1000);
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date);
-		values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, date);
+		values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, date / 1000);
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		// The size is read from the file now, so the file must be fully written first.
 		values.put(MediaStore.Images.ImageColumns.SIZE, imageFile.length());

@@ -261,6 +261,7 @@ public class LabelBoard extends ImageView {
   @Override
   protected void onDraw(Canvas canvas) {
     Log.d("TEST", "before background: " + new Date().getTime());
+    super.onDraw(canvas);
 
     Log.d("TEST", "before label: " + new Date().getTime());
 
@@ -423,8 +424,11 @@ public class LabelBoard extends ImageView {
       slideDown.setFillAfter(true);
       startAnimation(slideDown);
       yOffset = 0.0f;
-      // Does nothing unless a label is being edited, so repeated calls are harmless.
-      labels.add(label);
+      // Does nothing unless a label is being edited, so repeated calls are harmless. The label is
+      // in the list since touch-down.
+      if (!labels.contains(label)) {
+        labels.add(label);
+      }
 
       resetBuffer();
       label = null;
@@ -445,10 +449,13 @@ public class LabelBoard extends ImageView {
 
     if (startTouchPointWithinBounds) {
       longTouch = true;
-      // Starts the long-press check. Any move beyond TOUCH_TOLERANCE cancels it.
+      // Starts the long-press check. Any move beyond TOUCH_TOLERANCE cancels it. A tick still
+      // pending from the last touch is dropped, so one chain runs.
+      alphaHandler.removeCallbacks(updateAlpha);
       alphaHandler.postDelayed(updateAlpha, 50);
 
       label = selectedLabelTemplate.makeLabel();
+      stripeDrawn = false;
       // Added at once so onDraw shows the label while it is being dragged.
       labels.add(label);
       label.setStartX(x);
@@ -483,6 +490,7 @@ public class LabelBoard extends ImageView {
           if (realImageBounds.contains((int) x, (int) y)) {
             label.setStopX(x);
             label.setStopY(y);
+            stripeDrawn = label.getWidth() >= MIN_LABEL_LENGTH;
             mX = x;
             mY = y;
           }
@@ -531,6 +539,7 @@ public class LabelBoard extends ImageView {
       } else {
         // no stripe drawn on a selected image; clear/reset and don't show the
         // input tray
+        labels.remove(label);
         label = null;
         resetBuffer();
         invalidate();
@@ -548,7 +557,7 @@ public class LabelBoard extends ImageView {
   @Override
   public void setImageBitmap(Bitmap bm) {
     super.setImageBitmap(bm);
-    realImageBounds = new Rect(0, 0, 800, 800);
+    realImageBounds = getRealImageBounds();
   }
 
   /**

@@ -133,8 +133,10 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	public void imageSlideDown() {
 		if (label != null) {
 			imm.hideSoftInputFromWindow(getWindowToken(), 0);
-			slideAntimation = new TranslationAnimation(0, (int) yOffset, 0, 0,
-					500, slideOffset);
+			synchronized (getHolder()) {
+				slideAntimation = new TranslationAnimation(0, (int) yOffset, 0, 0,
+						500, slideOffset);
+			}
 			yOffset = 0;
 			resetBuffer();
 			label = null;
@@ -411,7 +413,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 			// Once a long touch has fired, movement no longer stretches the label.
 			if (longTouch) {
 				return;
-			} else if (dx * dx + dy * dy >= touchSlop) {
+			} else if (dx * dx + dy * dy >= touchSlop * touchSlop) {
 				removeCallbacks(longTouchDetector);
 				imageBound.contains((int) x, (int) y);
 				if (label != null) {
@@ -452,10 +454,12 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 					// -300, so the content moves up 300 px.
 					yOffset = LabelboxActivity.display.getHeight() / 4 - yOffset;
 					// A slide that is already running is left to finish.
-					if (slideAntimation == null) {
-						slideAntimation = new TranslationAnimation(0,
-								slideOffset.y, 0, (int) yOffset, 500,
-								slideOffset);
+					synchronized (getHolder()) {
+						if (slideAntimation == null) {
+							slideAntimation = new TranslationAnimation(0,
+									slideOffset.y, 0, (int) yOffset, 500,
+									slideOffset);
+						}
 					}
 				} else {
 					synchronized (getHolder()) {
@@ -581,7 +585,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	}
 
 	class LabelBoardThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 		private SurfaceHolder surfaceHolder;
 		private LabelBoardSurfaceView panel;
 
@@ -604,9 +608,10 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 				try {
 					c = surfaceHolder.lockCanvas(null);
 					// The animation is advanced before drawing so each frame shows the updated
-					// slideOffset. It is dropped once step() returns true.
-					startAnimation();
+					// slideOffset. It is dropped once step() returns true, under the lock the UI
+					// thread holds to set a new one.
 					synchronized (surfaceHolder) {
+						startAnimation();
 						panel.onDraw(c);
 					}
 				} finally {
@@ -643,9 +648,11 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	 */
 	public void setImage(final Bitmap bm) {
 		if (bm != null) {
-			if (scaledImageBitmap != null) {
-				scaledImageBitmap.recycle();
-				System.gc();
+			synchronized (getHolder()) {
+				if (scaledImageBitmap != null) {
+					scaledImageBitmap.recycle();
+					System.gc();
+				}
 			}
 			this.selectedImageBitmap = bm;
 			this.scaledImage = false;

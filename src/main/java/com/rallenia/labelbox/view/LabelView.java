@@ -80,12 +80,11 @@ public class LabelView extends View {
 
 		ShadowInfo textShadow = label.getTextShadow();
 		if (textShadow != null) {
-			labelPaint.setShadowLayer(textShadow.getShadowRadius() + 10,
+			textPaint.setShadowLayer(textShadow.getShadowRadius(),
 					textShadow.getDx(), textShadow.getDy(),
 					textShadow.getColor());
 		}
-		// This is applied after the text shadow, so a label shadow replaces it. Both get their
-		// radius increased by 10.
+		// The label shadow goes on the bitmaps, with its radius increased by 10.
 		if (labelShadow != null) {
 			labelPaint.setShadowLayer(labelShadow.getShadowRadius() + 10,
 					labelShadow.getDx(), labelShadow.getDy(),

@@ -351,7 +351,8 @@ public class LabelboxImageView extends ImageView implements
 		if(startTouchPointWithinBounds){
 			longTouch = true;
 			// Long-press fade and delete starts 50 ms later unless a move or lift clears longTouch
-			// first.
+			// first. A tick still pending from the last touch is dropped, so one chain runs.
+			alphaHandler.removeCallbacks(updateAlpha);
 			alphaHandler.postDelayed(updateAlpha, 50);
 		}
 		if (startTouchPointWithinBounds) {
