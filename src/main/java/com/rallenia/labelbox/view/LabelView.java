@@ -80,11 +80,12 @@ public class LabelView extends View {
 
 		ShadowInfo textShadow = label.getTextShadow();
 		if (textShadow != null) {
-			textPaint.setShadowLayer(textShadow.getShadowRadius(),
+			textPaint.setShadowLayer(textShadow.getShadowRadius() + 10,
 					textShadow.getDx(), textShadow.getDy(),
 					textShadow.getColor());
 		}
-		// The label shadow goes on the bitmaps, with its radius increased by 10.
+		// The text shadow goes on the text, the label shadow on the bitmaps. Both get their radius
+		// increased by 10.
 		if (labelShadow != null) {
 			labelPaint.setShadowLayer(labelShadow.getShadowRadius() + 10,
 					labelShadow.getDx(), labelShadow.getDy(),
