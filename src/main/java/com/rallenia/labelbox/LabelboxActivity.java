@@ -489,8 +489,6 @@ public class LabelboxActivity extends Activity implements
             Log.e(TAG, e.getLocalizedMessage());
             toastOnUiThread(R.string.out_of_memory);
             file = null;
-        } catch (FileNotFoundException e) {
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             toastOnUiThread(R.string.save_failure_message);
