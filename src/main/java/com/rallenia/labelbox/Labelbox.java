@@ -390,15 +390,18 @@ public class Labelbox extends Activity implements SensorEventListener,
 					MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor cursor = managedQuery(uri, projection, "", null, null);
 			String img_path = null;
-			// If the query returns no cursor, img_path stays null and img_orient stays 0.
+			// If the query returns no cursor, no row or no path column, img_path stays null and
+			// img_orient stays 0.
 			if (cursor != null) {
-				cursor.moveToFirst();
-				img_path = cursor.getString(cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA));
+				if (cursor.moveToFirst()
+						&& cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1) {
+					img_path = cursor.getString(cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA));
 
-				img_orient = cursor
-						.getInt(cursor
-								.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
+					img_orient = cursor
+							.getInt(cursor
+									.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
+				}
 				cursor.close();
 			}
 			stopManagingCursor(cursor);

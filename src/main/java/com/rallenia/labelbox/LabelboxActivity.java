@@ -296,9 +296,11 @@ public class LabelboxActivity extends Activity implements
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         String path = null;
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            // no row or no path column leaves path null: the caller reads the Uri's own path
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
             cursor.close();
         }
         stopManagingCursor(cursor);

@@ -54,7 +54,8 @@ public class ProfileInfoTab extends Activity
                     new String[] { MediaStore.Images.Media.DATA }, null, null, null);
             String path = null;
             if (c != null) {
-                path = c.moveToFirst() ? c.getString(0) : null;
+                int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
+                path = column != -1 && c.moveToFirst() ? c.getString(column) : null;
                 c.close();
             }
             if (path == null) {

@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 
 import com.rallenia.labelbox.model.Label;
 import com.rallenia.labelbox.model.LabelManager;
 import com.rallenia.labelbox.model.LabelTemplate;
+import com.rallenia.labelbox.model.ShadowInfo;
 import com.rallenia.labelbox.util.BitmapHelper;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +87,14 @@ public class BoardRulesTest {
         label.setText("Jam\n");
         assertEquals("Jam", label.getText().toString());
         assertEquals(template.getName(), label.getName());
+
+        // a text shadow offset only across is drawn across, not down
+        LabelboxActivity.displayMetrics.setTo(context.getResources().getDisplayMetrics());
+        template.setTextShadow(new ShadowInfo(1, 3, 0, Color.BLACK));
+        Paint text = ReflectionHelpers.getField(template.makeLabel(), "mTextPaint");
+        float density = LabelboxActivity.displayMetrics.density;
+        assertEquals(3 * density, (Float) ReflectionHelpers.callInstanceMethod(text, "getShadowLayerDx"), 0.01);
+        assertEquals(0, (Float) ReflectionHelpers.callInstanceMethod(text, "getShadowLayerDy"), 0.01);
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.rallenia.labelbox.view.LabelTemplateView;
 import com.rallenia.steply.Main;
 import com.rallenia.steply.Steply;
 import com.rallenia.steply.UploadPhoto;
+import com.rallenia.steply.WebClientTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,13 +131,16 @@ public class LabelboxActivityTest {
 
     /** Camera button, Library, and the picked file handed back as the chooser's result. */
     private void pickFromLibrary(File file) {
+        pickFromLibrary(Uri.fromFile(file));
+    }
+
+    private void pickFromLibrary(Uri uri) {
         view(R.id.cameraButton).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(0);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle(0);
     }
 
@@ -229,8 +233,13 @@ public class LabelboxActivityTest {
         FileOutputStream out = new FileOutputStream(notes);
         out.write("not an image".getBytes());
         out.close();
-        pickFromLibrary(notes);
-        assertEquals("This file is not supported", ShadowToast.getTextOfLatestToast());
+        // a text file, or a provider's answer without a row or a path column, is refused
+        for (Uri picked : new Uri[] { Uri.fromFile(notes), WebClientTest.noRow(),
+                WebClientTest.noPathColumn() }) {
+            ShadowToast.reset();
+            pickFromLibrary(picked);
+            assertEquals("This file is not supported", ShadowToast.getTextOfLatestToast());
+        }
         assertFalse(save.isEnabled());
         assertEquals(View.VISIBLE, view(R.id.tutorial).getVisibility());
 

@@ -37,6 +37,7 @@ import com.rallenia.labelbox.view.DummyEditText;
 import com.rallenia.labelbox.view.LabelboxImageView;
 import com.rallenia.steply.Steply;
 import com.rallenia.steply.UploadPhoto;
+import com.rallenia.steply.WebClientTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,18 +203,19 @@ public class LabelboxTest {
         assertTrue(v.getDrawable().getIntrinsicWidth() < v.getDrawable().getIntrinsicHeight());
 
         // a file manager's pick (a file Uri, no media-store row): a text file is refused and the
-        // photo stays on the board; a picture is shown upright
+        // photo stays on the board; a picture is shown upright. A provider's answer without a
+        // row or without the path column is refused too.
         File notes = new File(a.getCacheDir(), "notes.jpg");
         try (OutputStream o = new FileOutputStream(notes)) {
             o.write("not an image".getBytes());
         }
         File wide = LabelboxActivityTest.writeImage("wide.png", 300, 200, 0xffff0000);
-        for (File f : new File[] { notes, wide }) {
+        for (Uri picked : new Uri[] { Uri.fromFile(notes), WebClientTest.noRow(),
+                WebClientTest.noPathColumn(), Uri.fromFile(wide) }) {
             a.findViewById(R.id.cameraButton).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-            shadowOf(a).receiveResult(pick, Labelbox.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(f)));
+            shadowOf(a).receiveResult(pick, Labelbox.RESULT_OK, new Intent().setData(picked));
             draw(v);
         }
         assertEquals("This file is not supported", ShadowToast.getTextOfLatestToast());

@@ -297,6 +297,9 @@ public class NativeClientTest {
         info.findViewById(R.id.upload_button).performClick();
         Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a provider's answer without the path column gives no file to upload
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(WebClientTest.noPathColumn()));
+        assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         Intent upload = nextStarted();
         assertEquals(Upload.class.getName(), upload.getComponent().getClassName());
@@ -378,6 +381,13 @@ public class NativeClientTest {
             }
         });
         assertEquals(View.INVISIBLE, twitter.getVisibility());
+
+        // by default a sign-in page, which gets the stored password, is opened over https
+        Steply.getInstance().setServerUrl(Steply.SERVER_URL);
+        up.findViewById(R.id.config_twitter).performClick();
+        assertEquals("https://photoshare.example/twitter/oauth/new",
+                shadowOf((WebView) up.findViewById(R.id.webview)).getLastLoadedUrl());
+        Steply.getInstance().setServerUrl(server.getBaseUrl());
 
         up.findViewById(R.id.config_twitter).performClick();
         WebView web = (WebView) up.findViewById(R.id.webview);

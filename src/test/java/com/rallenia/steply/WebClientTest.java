@@ -133,13 +133,30 @@ public class WebClientTest {
     }
 
     /** The media store's answer for a picked image as a real cursor, with the rows and columns given. */
-    private static void mediaCursor(Uri uri, final MatrixCursor c) {
+    public static void mediaCursor(Uri uri, final MatrixCursor c) {
         shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
             public boolean moveToFirst() { return c.moveToFirst(); }
             public int getColumnIndex(String column) { return c.getColumnIndex(column); }
+            public int getColumnIndexOrThrow(String column) { return c.getColumnIndexOrThrow(column); }
             public String getString(int i) { return c.getString(i); }
             public void close() { c.close(); }
         });
+    }
+
+    /** A picked content Uri whose provider answers with no row. */
+    public static Uri noRow() {
+        Uri uri = Uri.parse("content://pictures/images/10");
+        mediaCursor(uri, new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, "orientation"}));
+        return uri;
+    }
+
+    /** A picked content Uri whose provider answers with a row but no path column. */
+    public static Uri noPathColumn() {
+        Uri uri = Uri.parse("content://pictures/images/11");
+        MatrixCursor orientationOnly = new MatrixCursor(new String[] {"orientation"});
+        orientationOnly.addRow(new Object[] {0});
+        mediaCursor(uri, orientationOnly);
+        return uri;
     }
 
     /** Picks "Library" in the open image selector and returns the picked uri's result to the screen. */
@@ -416,14 +433,8 @@ public class WebClientTest {
     @Test
     public void pickedImageWithoutFileIsRefused() {
         signIn();
-        Uri removed = Uri.parse("content://pictures/images/10");
-        mediaCursor(removed, new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, "orientation"}));
-        Uri noData = Uri.parse("content://pictures/images/11");
-        MatrixCursor orientationOnly = new MatrixCursor(new String[] {"orientation"});
-        orientationOnly.addRow(new Object[] {0});
-        mediaCursor(noData, orientationOnly);
         NativeBrowser b = start(NativeBrowser.class, page("edit_profile.html", "11000", null));
-        for (Uri picked : new Uri[] {removed, noData}) {
+        for (Uri picked : new Uri[] {noRow(), noPathColumn()}) {
             b.startImageSelector("Profile picture");
             pickImage(b, picked);
             assertEquals("Cannot load this image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
