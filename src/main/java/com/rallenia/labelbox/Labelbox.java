@@ -416,8 +416,8 @@ public class Labelbox extends Activity implements SensorEventListener,
 				ExifInterface exif = new ExifInterface(img_path);
 				orientation = exif
 						.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			Bitmap bmp = getBitmapImage(img_path);
@@ -616,8 +616,8 @@ public class Labelbox extends Activity implements SensorEventListener,
 
 		// A vertical path down the middle of the body makes drawTextOnPath lay the name along the
 		// stripe.
-		path.moveTo((int) (img_body_shadow_bmp.getWidth() / 2), 0);
-		path.lineTo((int) (img_body_shadow_bmp.getWidth() / 2),
+		path.moveTo(img_body_shadow_bmp.getWidth() / 2, 0);
+		path.lineTo(img_body_shadow_bmp.getWidth() / 2,
 				img_body_shadow_bmp.getHeight());
 
 		// font_size ends at least one below the scaled size it started from. On dense screens it
@@ -653,15 +653,15 @@ public class Labelbox extends Activity implements SensorEventListener,
 		shadow.setBackgroundResource(R.drawable.tape_shadow_gradient);
 		
 						
-		RelativeLayout.LayoutParams tailLayoutParam = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams shadowLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				(int)(30 * getResources().getDisplayMetrics().density));
-		tailLayoutParam.addRule(RelativeLayout.ALIGN_TOP, idx + 100);
-		tailLayoutParam.addRule(RelativeLayout.ALIGN_LEFT, idx + 1000);
-		tailLayoutParam.addRule(RelativeLayout.ALIGN_RIGHT, idx + 1000);
-		tailLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		tailLayoutParam.topMargin = (int) getScaledUnit(3, DIP);
-		stripe.addView(shadow, tailLayoutParam);
+		shadowLayoutParams.addRule(RelativeLayout.ALIGN_TOP, idx + 100);
+		shadowLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, idx + 1000);
+		shadowLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, idx + 1000);
+		shadowLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		shadowLayoutParams.topMargin = (int) getScaledUnit(3, DIP);
+		stripe.addView(shadow, shadowLayoutParams);
 		
 		// Tail
 		ImageView img_tail = new ImageView(this);
@@ -688,17 +688,17 @@ public class Labelbox extends Activity implements SensorEventListener,
 
 		// extractAlpha returns an alpha-only bitmap, so a mutable ARGB_8888 copy is needed before
 		// a Canvas can draw the tail onto it.
-		Bitmap bitmap2 = img_tail_shadow_bmp.copy(Bitmap.Config.ARGB_8888,
+		Bitmap tailWithShadow = img_tail_shadow_bmp.copy(Bitmap.Config.ARGB_8888,
 				true);
 
 		Log.d(TAG, "ScaledUnit: " + offsetXY[0] + ", " + offsetXY[1]);
 
-		canvas = new Canvas(bitmap2);
+		canvas = new Canvas(tailWithShadow);
 		// offsetXY holds where the blurred alpha sits relative to the original tail; the tail is
 		// drawn back using those offsets.
 		canvas.drawBitmap(img_tail_bmp, -offsetXY[0], offsetXY[1], null);
 
-		img_tail.setImageBitmap(bitmap2);
+		img_tail.setImageBitmap(tailWithShadow);
 
 		RelativeLayout.LayoutParams tailLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -738,18 +738,18 @@ public class Labelbox extends Activity implements SensorEventListener,
 	}
 
 	private Boolean checkStorage() {
-		Boolean mExternalStorageAvailable;
-		Boolean mExternalStorageWriteable;
+		Boolean externalStorageAvailable;
+		Boolean externalStorageWriteable;
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageAvailable = mExternalStorageWriteable = true;
+			externalStorageAvailable = externalStorageWriteable = true;
 
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			// We can only read the media
-			mExternalStorageAvailable = true;
-			mExternalStorageWriteable = false;
+			externalStorageAvailable = true;
+			externalStorageWriteable = false;
 			Toast
 					.makeText(this,
 							"Mounted Media is Read-only cannot store pictures",
@@ -758,14 +758,14 @@ public class Labelbox extends Activity implements SensorEventListener,
 			// Something else is wrong. It may be one of many other states, but
 			// all we need
 			// to know is we can neither read nor write
-			mExternalStorageAvailable = mExternalStorageWriteable = false;
+			externalStorageAvailable = externalStorageWriteable = false;
 			Toast
 					.makeText(
 							this,
 							"Cannot store Images on SD Card. Disconnect SD card from USB and try again.",
 							Toast.LENGTH_LONG).show();
 		}
-		return mExternalStorageAvailable && mExternalStorageWriteable;
+		return externalStorageAvailable && externalStorageWriteable;
 	}
 
 	public void showBuyDialog() {
@@ -1040,20 +1040,20 @@ public class Labelbox extends Activity implements SensorEventListener,
 
 		try {
 			// Decode just the size
-			BitmapFactory.Options o = new BitmapFactory.Options();
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 			// With inJustDecodeBounds set, only outWidth and outHeight are filled in; no pixels
 			// are decoded.
-			o.inJustDecodeBounds = true;
+			boundsOptions.inJustDecodeBounds = true;
 
 			FileInputStream fis = new FileInputStream(img_path);
-			bmp = BitmapFactory.decodeStream(fis, null, o);
+			bmp = BitmapFactory.decodeStream(fis, null, boundsOptions);
 			if (bmp != null) {
 				bmp.recycle();
 				bmp = null;
 			}
 			fis.close();
 
-			if (o.outHeight > size || o.outWidth > size) {
+			if (boundsOptions.outHeight > size || boundsOptions.outWidth > size) {
 				// Picks a power-of-two sample size near size / longest side. For example, with
 				// size 1280 and a 3264 px side, the ratio is 0.392 and log(0.392)/log(0.5) ≈ 1.35,
 				// which rounds to 1, so scale is 2. A 5000 px side gives 1.97, which rounds to 2,
@@ -1064,17 +1064,17 @@ public class Labelbox extends Activity implements SensorEventListener,
 								2,
 								(int) Math
 										.round(Math.log(size
-												/ (double) Math.max(o.outHeight,
-														o.outWidth))
+												/ (double) Math.max(boundsOptions.outHeight,
+														boundsOptions.outWidth))
 												/ Math.log(0.5)));
 			}
 
 			Log.d(TAG, "Size : " + size + " Scale: " + scale);
 			// Do the actual decoding
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = scale;
 			fis = new FileInputStream(img_path);
-			bmp = BitmapFactory.decodeStream(fis, null, o2);
+			bmp = BitmapFactory.decodeStream(fis, null, decodeOptions);
 			fis.close();
 
 		} catch (FileNotFoundException e) {

@@ -356,7 +356,7 @@ public class LabelboxActivity extends Activity implements
                     System.gc();
                 }
             }
-            LabelBoardSurfaceView.SCREEN_WITDH = getWindowManager()
+            LabelBoardSurfaceView.SCREEN_WIDTH = getWindowManager()
                     .getDefaultDisplay().getWidth();
             LabelBoardSurfaceView.SCREEN_HEIGHT = getWindowManager()
                     .getDefaultDisplay().getHeight();
@@ -652,12 +652,12 @@ public class LabelboxActivity extends Activity implements
                         imageUri = getContentResolver()
                                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                         values);
-                        Intent intent1 = new Intent(
+                        Intent cameraIntent = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
-                        intent1.putExtra(MediaStore.EXTRA_OUTPUT,
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 imageUri);
-                        intent1.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                        startActivityForResult(intent1, SELECT_CAMERA);
+                        cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+                        startActivityForResult(cameraIntent, SELECT_CAMERA);
                         break;
                     }
                 }
@@ -707,7 +707,7 @@ public class LabelboxActivity extends Activity implements
             ViewHolder viewholder = (ViewHolder) convertView.getTag();
             if (viewholder == null) {
                 viewholder = new ViewHolder();
-                viewholder.tlv = (LabelTemplateView) convertView
+                viewholder.templateView = (LabelTemplateView) convertView
                         .findViewById(R.id.label);
                 viewholder.lock = (ImageView) convertView
                         .findViewById(R.id.lock);
@@ -715,7 +715,7 @@ public class LabelboxActivity extends Activity implements
             }
             LabelTemplate labelTemplate = labelManager
                     .getLabelTemplates().get(position);
-            viewholder.tlv.setLabel(labelTemplate);
+            viewholder.templateView.setLabel(labelTemplate);
 
             if (!labelTemplate.isFree()
                     && !LabelManager.hasBoughtLabelTemplate(
@@ -728,7 +728,7 @@ public class LabelboxActivity extends Activity implements
         }
 
         class ViewHolder {
-            LabelTemplateView tlv;
+            LabelTemplateView templateView;
             ImageView lock;
         }
 

@@ -73,7 +73,7 @@ public class Label {
     // A label is successfully drawn.
     private boolean drawn = false;
 
-    private BitmapDrawable mBodyBitmapDrawble;
+    private BitmapDrawable mBodyBitmapDrawable;
 
     /**
      * @param context
@@ -92,14 +92,14 @@ public class Label {
      *            RGB color of the text in the label
      * @param textSize
      *            text size in sp unit
-     * @param stripShadow
+     * @param labelShadow
      *            shadow info for the label stripe
      * @param textShadow
      *            shadow info for the label text
      */
     public Label(Context context, String name, String typeface, int head,
             int body, int tail, TextColor textColor, int textSize,
-            ShadowInfo stripShadow, ShadowInfo textShadow) {
+            ShadowInfo labelShadow, ShadowInfo textShadow) {
         this.context = context;
         this.name = name;
         this.typeface = typeface;
@@ -113,7 +113,7 @@ public class Label {
         // All four points start at -1, so the width and rotation are 0 until points are set.
         startX = startY = stopX = stopY = -1;
         text = new StringBuffer();
-        labelShadow = stripShadow;
+        this.labelShadow = labelShadow;
         this.textShadow = textShadow;
 
         mStopped = false;
@@ -124,11 +124,11 @@ public class Label {
         mTailBitmap = BitmapFactory.decodeResource(context.getResources(), tail);
 
         // Repeat tiling lets the fill bitmap cover a body of any length.
-        mBodyBitmapDrawble = new BitmapDrawable(context.getResources(), mBodyBitmap);
-        mBodyBitmapDrawble.setDither(true);
-        mBodyBitmapDrawble.setFilterBitmap(true);
-        mBodyBitmapDrawble.setGravity(Gravity.LEFT);
-        mBodyBitmapDrawble.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        mBodyBitmapDrawable = new BitmapDrawable(context.getResources(), mBodyBitmap);
+        mBodyBitmapDrawable.setDither(true);
+        mBodyBitmapDrawable.setFilterBitmap(true);
+        mBodyBitmapDrawable.setGravity(Gravity.LEFT);
+        mBodyBitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
         // The edge and fill bitmaps are stored rotated, so a strip's length along the label is the
         // bitmap's height. Each piece's width is read from getHeight().
@@ -197,9 +197,8 @@ public class Label {
      * (0,0) to (1,1) gives 2. It is 0 while all four coordinates still hold their initial -1.
      */
     public int getWidth() {
-        int width = (int) Math
+        return (int) Math
                 .ceil(Math.sqrt(Math.pow(stopX - startX, 2) + Math.pow(stopY - startY, 2)));
-        return width;
     }
 
     public boolean isStopped() {
@@ -344,8 +343,8 @@ public class Label {
     }
 
     // To set the label shadow information
-    public void setLabelShadow(ShadowInfo stripShadow) {
-        this.labelShadow = stripShadow;
+    public void setLabelShadow(ShadowInfo labelShadow) {
+        this.labelShadow = labelShadow;
     }
 
     // To get the shadow information of text
@@ -386,9 +385,8 @@ public class Label {
 
     // Get the rotation angle (degree)
     public float getRotation() {
-        float rotation = (float) (Math.atan2(stopY - startY, stopX - startX)
+        return (float) (Math.atan2(stopY - startY, stopX - startX)
                 * 180 / Math.PI);
-        return rotation;
     }
 
     // Judgment whether the width is long enough, the width between the points
@@ -402,12 +400,12 @@ public class Label {
         return mHeight;
     }
 
-    public BitmapDrawable getBodyBitmapDrawble() {
-        return mBodyBitmapDrawble;
+    public BitmapDrawable getBodyBitmapDrawable() {
+        return mBodyBitmapDrawable;
     }
 
-    public void setmBodyBitmapDrawble(BitmapDrawable mBodyBitmapDrawble) {
-        this.mBodyBitmapDrawble = mBodyBitmapDrawble;
+    public void setBodyBitmapDrawable(BitmapDrawable mBodyBitmapDrawable) {
+        this.mBodyBitmapDrawable = mBodyBitmapDrawable;
     }
 
     /**

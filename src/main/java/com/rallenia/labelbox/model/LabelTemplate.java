@@ -49,10 +49,9 @@ public class LabelTemplate extends Label {
      * @return new label
      */
     public Label makeLabel() {
-        Label label = new Label(getContext(), getName(), getTypefaceName(),
+        return new Label(getContext(), getName(), getTypefaceName(),
                 getHead(), getBody(), getTail(), getTextColor(), getTextSize(),
                 getLabelShadow(), getTextShadow());
-        return label;
     }
 
 }

@@ -52,8 +52,8 @@ public class LabelBoxHelper {
 	 * Draws the labels unscaled into a layer of src size divided by scale (1000x800 at scale 2
 	 * gives 500x400). It then draws that layer back scaled and filtered.
 	 */
-	public static Bitmap createOutputImage2(Context ctx, Bitmap src, ArrayList<Label> labels, float scale) {
-		Bitmap labelImage = Bitmap.createBitmap((int)((float)src.getWidth() / scale), (int)((float)src.getHeight() / scale), src.getConfig());
+	public static Bitmap createOutputImageViaLayer(Context ctx, Bitmap src, ArrayList<Label> labels, float scale) {
+		Bitmap labelImage = Bitmap.createBitmap((int)(src.getWidth() / scale), (int)(src.getHeight() / scale), src.getConfig());
 		
 		Log.d(TAG, "Time before converting result image: "+System.currentTimeMillis());
     	Bitmap result = BitmapHelper.convertToMutable(src);
@@ -93,34 +93,33 @@ public class LabelBoxHelper {
 		
 		canvas.save();
 		
-		// x is the running offset along the strip and is passed as top. y is the fixed left edge.
-		int x = 0;
-		int y = label.getHeight();
+		int top = 0;
+		int left = label.getHeight();
 		canvas.translate(label.getStartX(), label.getStartY());
 		canvas.rotate(-90 + label.getRotation());
 		// With h = 40, this shifts by -60, so the strip drawn at left 40 spans -20..20 around the
 		// start point.
-		canvas.translate(-label.getHeight() / 2 - y, 0);
+		canvas.translate(-label.getHeight() / 2 - left, 0);
 		
 		labelPaint.reset();
 		labelPaint.setAntiAlias(true);
 		labelPaint.setDither(true);
 		labelPaint.setFilterBitmap(true);
 		labelPaint.setAlpha(label.getAlpha());
-        label.getBodyBitmapDrawble().getPaint().setAlpha(label.getAlpha());
-		canvas.drawBitmap(label.getHeadBitmap(), y, x, labelPaint);
-		x += label.getHeadWidth();
+        label.getBodyBitmapDrawable().getPaint().setAlpha(label.getAlpha());
+		canvas.drawBitmap(label.getHeadBitmap(), left, top, labelPaint);
+		top += label.getHeadWidth();
 		
 		Bitmap bodyBitmap = createBodyBitmap(label, labelPaint);
 		if(bodyBitmap != null) {
-			canvas.drawBitmap(bodyBitmap, y, x, labelPaint);
+			canvas.drawBitmap(bodyBitmap, left, top, labelPaint);
 			bodyBitmap.recycle();
 		}
 		
 		// The tail starts 2 px before the body's end, so the two overlap.
-		x += label.getBodyWidth() - 2;
+		top += label.getBodyWidth() - 2;
 		
-		canvas.drawBitmap(label.getTailBitmap(), y, x, labelPaint);
+		canvas.drawBitmap(label.getTailBitmap(), left, top, labelPaint);
 		
 		//Draw text paint
 		textPaint.reset();
@@ -143,8 +142,8 @@ public class LabelBoxHelper {
         // The path runs down the strip's centre line over the body. CENTER alignment and the
         // -(ascent+descent)/2 offset centre the text on it. Ascent -30 and descent 8 give an
         // offset of 11.
-        textPath.moveTo(y + label.getHeight() / 2.0f, label.getHeadWidth());
-        textPath.lineTo(y + label.getHeight() / 2.0f, label.getHeadWidth() + label.getBodyWidth());
+        textPath.moveTo(left + label.getHeight() / 2.0f, label.getHeadWidth());
+        textPath.lineTo(left + label.getHeight() / 2.0f, label.getHeadWidth() + label.getBodyWidth());
         canvas.drawTextOnPath(label.getText().toString(), textPath, 0, -(textPaint.ascent() + textPaint.descent()) / 2, textPaint);
 		
 		canvas.restore();
@@ -159,19 +158,19 @@ public class LabelBoxHelper {
 		Bitmap result = null;
 		if(label.getHeight() != 0 && label.getBodyWidth() != 0) {
 			Bitmap body = label.getBodyBitmap();
-			Bitmap.Config config = label.getBodyBitmap().getConfig();
+			Bitmap.Config config = body.getConfig();
 	        // getConfig can return null, so ARGB_8888 is used instead.
 	        if(config == null) {
 	            config = Bitmap.Config.ARGB_8888;
 	        }
 			result = Bitmap.createBitmap(label.getHeight(), label.getBodyWidth(), config);
 			Canvas canvas = new Canvas(result);
-			int bodyLeft = body.getHeight();
+			int tileHeight = body.getHeight();
 			// Tiles are stacked by the body image's height, e.g. width 130 with tile 40 gives 4.
 			// Tiles past the bitmap edge are clipped.
-			int numberImage = (int)Math.ceil((double)label.getWidth() / bodyLeft);
-			for(int i = 0; i < numberImage; i++) {
-				canvas.drawBitmap(body, 0.0f, i * bodyLeft, paint);
+			int tileCount = (int)Math.ceil((double)label.getWidth() / tileHeight);
+			for(int i = 0; i < tileCount; i++) {
+				canvas.drawBitmap(body, 0.0f, i * tileHeight, paint);
 			}
 		}
 		return result;

@@ -42,7 +42,7 @@ public class LabelBoard extends ImageView {
   private static final String TAG = "LabelBoard";
 
   private Point slideOffset;
-  private TranslationAnimation slideAntimation;
+  private TranslationAnimation slideAnimation;
 
   private Bitmap bufferBitmap;
   private Canvas bufferCanvas;
@@ -185,7 +185,7 @@ public class LabelBoard extends ImageView {
     bound = new Rect();
     slideOffset = new Point();
 
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // Layer types exist only from API 11. A software layer keeps drawTextOnPath in drawLabel off
       // the hardware-accelerated canvas.
       setLayerType(View.LAYER_TYPE_SOFTWARE, textPaint);
@@ -293,8 +293,8 @@ public class LabelBoard extends ImageView {
     bound.set(posX, posY, posX + label.getHeight(), posY
         + label.getBodyWidth());
     // The body drawable is stretched to bodyWidth, while head and tail keep their bitmap sizes.
-    label.getBodyBitmapDrawble().setBounds(bound);
-    label.getBodyBitmapDrawble().draw(canvas);
+    label.getBodyBitmapDrawable().setBounds(bound);
+    label.getBodyBitmapDrawable().draw(canvas);
     posY += label.getBodyWidth();
     canvas.drawBitmap(label.getTailBitmap(), posX, posY, labelPaint);
 

@@ -45,7 +45,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	 */
 	private static final int ALPHA_UPDATE_DURATION = 1200;
 	private static final String TAG = "LabelBoard";
-	public static int SCREEN_WITDH = 640;
+	public static int SCREEN_WIDTH = 640;
 	public static int SCREEN_HEIGHT = 960;
 
 	private Label label;
@@ -54,7 +54,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	private Paint labelPaint;
 	private Path textPath;
 	private InputMethodManager imm;
-	private TranslationAnimation slideAntimation;
+	private TranslationAnimation slideAnimation;
 
 	private ArrayList<Label> labels;
 	private LabelBoardThread thread;
@@ -63,7 +63,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	private Point slideOffset;
 	private LabelTemplate selectedLabelTemplate;
 
-	private OnTouchListener onTouchListner = null;
+	private OnTouchListener onTouchListener = null;
 
 	private float mX;
 	private float mY;
@@ -92,10 +92,9 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 				if (touchedLabel != null) {
 					// Alpha drops linearly from 255. For example, 600 ms after touch down alpha is
 					// 255 * (1 - 600/1200) = 127.
-					int alpha = (int) (255 * (1f - (Long.valueOf(System
-							.currentTimeMillis()) - touchDownTimestamp)
+					int alpha = (int) (255 * (1f - (System
+							.currentTimeMillis() - touchDownTimestamp)
 							/ (float) ALPHA_UPDATE_DURATION));
-					touchedLabel.setAlpha(Math.max(alpha, 0));
 					alpha = Math.max(0, alpha);
 					touchedLabel.setAlpha(alpha);
 					// Alpha reaches 50 after about 965 ms, and the label is deleted then.
@@ -134,7 +133,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 		if (label != null) {
 			imm.hideSoftInputFromWindow(getWindowToken(), 0);
 			synchronized (getHolder()) {
-				slideAntimation = new TranslationAnimation(0, (int) yOffset, 0, 0,
+				slideAnimation = new TranslationAnimation(0, (int) yOffset, 0, 0,
 						500, slideOffset);
 			}
 			yOffset = 0;
@@ -271,7 +270,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 
 	/**
 	 * The strip is drawn head, body, tail along the local y axis, rotated by the label's rotation
-	 * about its start point. The first translate plus the x position of labelWidth centre the
+	 * about its start point. The first translate plus drawing at x = left centre the
 	 * strip on that point. For height 40, the shift is -20 - 40 = -60 and drawing starts at x =
 	 * 40, so the strip spans -20..20.
 	 */
@@ -282,34 +281,34 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 		canvas.save();
 		top = 0;
 
-		int labelWidth = (label).getHeight();
+		int left = label.getHeight();
 
 		canvas.translate(label.getStartX(), label.getStartY() + slideOffset.y);
 		canvas.rotate(-90 + label.getRotation());
 
-		canvas.translate(-label.getHeight()/2 - labelWidth, 0);
+		canvas.translate(-label.getHeight()/2 - left, 0);
 
 		labelPaint.reset();
 		labelPaint.setAntiAlias(true);
 		labelPaint.setAlpha(label.getAlpha());
-		label.getBodyBitmapDrawble().getPaint().setAlpha(label.getAlpha());
-		label.getBodyBitmapDrawble().getPaint().setAntiAlias(true);
-		canvas.drawBitmap(label.getHeadBitmap(), labelWidth, top, labelPaint);
+		label.getBodyBitmapDrawable().getPaint().setAlpha(label.getAlpha());
+		label.getBodyBitmapDrawable().getPaint().setAntiAlias(true);
+		canvas.drawBitmap(label.getHeadBitmap(), left, top, labelPaint);
 		top += label.getHeadWidth();
-		bound.set(labelWidth, top,
-				labelWidth + label.getHeight(),
+		bound.set(left, top,
+				left + label.getHeight(),
 				top + label.getBodyWidth());
-		label.getBodyBitmapDrawble().setBounds(bound);
-		label.getBodyBitmapDrawble().draw(canvas);
+		label.getBodyBitmapDrawable().setBounds(bound);
+		label.getBodyBitmapDrawable().draw(canvas);
 		// The tail starts 2 px before the end of the body, so the two overlap.
 		top += label.getBodyWidth() - 2;
-		canvas.drawBitmap(label.getTailBitmap(), labelWidth, top, labelPaint);
+		canvas.drawBitmap(label.getTailBitmap(), left, top, labelPaint);
 		textPaint.reset();
 		textPath.rewind();
-		ShadowInfo ts = label.getTextShadow();
-		if (ts != null) {
-			textPaint.setShadowLayer(ts.getShadowRadius(), ts.getDx(),
-					ts.getDy(), ts.getColor());
+		ShadowInfo textShadow = label.getTextShadow();
+		if (textShadow != null) {
+			textPaint.setShadowLayer(textShadow.getShadowRadius(), textShadow.getDx(),
+					textShadow.getDy(), textShadow.getColor());
 		}
 		textPaint.setColor(label.getTextColor().getValue());
 		textPaint.setTextSize(label.getTextSize()
@@ -320,8 +319,8 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 		textPaint.setAntiAlias(true);
 		// The path runs along the centre line of the body. The vertical offset centres the glyphs
 		// on it: with ascent -30 and descent 8, the offset is 11.
-		textPath.moveTo(labelWidth + label.getHeight()/2.0f, label.getHeadWidth());
-		textPath.lineTo(labelWidth + label.getHeight()/2.0f, label.getHeadWidth()
+		textPath.moveTo(left + label.getHeight()/2.0f, label.getHeadWidth());
+		textPath.lineTo(left + label.getHeight()/2.0f, label.getHeadWidth()
 				+ label.getBodyWidth());
 		canvas.drawTextOnPath(label.getText().toString(), textPath,
 				0,
@@ -329,8 +328,8 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 		canvas.restore();
 	}
 
-	public void setOnTouchListern(OnTouchListener onTouchListner) {
-		this.onTouchListner = onTouchListner;
+	public void setOnTouchListern(OnTouchListener onTouchListener) {
+		this.onTouchListener = onTouchListener;
 	}
 
 	@Override
@@ -338,7 +337,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 		boolean status = false;
 		// An external listener gets the event first. If it consumes the event, the board ignores
 		// it and returns false.
-		if (onTouchListner == null || !onTouchListner.onTouch(this, event)) {
+		if (onTouchListener == null || !onTouchListener.onTouch(this, event)) {
 			if (allowDraw()) {
 				// While the board is slid up for editing, any touch ends editing instead of
 				// drawing.
@@ -401,11 +400,11 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 			float dy;
 			dx = Math.abs(x - mX);
 			dy = Math.abs(y - mY);
-			final Label tc = getTouchedLabel(x, y);
+			final Label labelUnderTouch = getTouchedLabel(x, y);
 			// Moving off the touched label restores its opacity and clears touchedLabel, which
 			// stops the fade loop.
 			if (touchedLabel != null) {
-				if (tc != touchedLabel) {
+				if (labelUnderTouch != touchedLabel) {
 					touchedLabel.setAlpha(255);
 					touchedLabel = null;
 				}
@@ -455,8 +454,8 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 					yOffset = LabelboxActivity.display.getHeight() / 4 - yOffset;
 					// A slide that is already running is left to finish.
 					synchronized (getHolder()) {
-						if (slideAntimation == null) {
-							slideAntimation = new TranslationAnimation(0,
+						if (slideAnimation == null) {
+							slideAnimation = new TranslationAnimation(0,
 									slideOffset.y, 0, (int) yOffset, 500,
 									slideOffset);
 						}
@@ -541,14 +540,14 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	/**
 	 * Scans from the end, so the label added last, which is drawn on top, wins.
 	 */
-	public Label getTouchedLabel(float mX, float mY) {
+	public Label getTouchedLabel(float x, float y) {
 		if (labels != null) {
 			synchronized (getHolder()) {
 				for (int i = labels.size() - 1; i >= 0; i--) {
 
 					Label label = labels.get(i);
 
-					if (label.contains(mX, mY)) {
+					if (label.contains(x, y)) {
 						return label;
 					}
 				}
@@ -587,12 +586,12 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	class LabelBoardThread extends Thread {
 		private volatile boolean running = false;
 		private SurfaceHolder surfaceHolder;
-		private LabelBoardSurfaceView panel;
+		private LabelBoardSurfaceView board;
 
 		public LabelBoardThread(SurfaceHolder surfaceHolder,
-				LabelBoardSurfaceView panel) {
+				LabelBoardSurfaceView board) {
 			this.surfaceHolder = surfaceHolder;
-			this.panel = panel;
+			this.board = board;
 		}
 
 		public void setRunning(boolean run) {
@@ -612,7 +611,7 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 					// thread holds to set a new one.
 					synchronized (surfaceHolder) {
 						startAnimation();
-						panel.onDraw(c);
+						board.onDraw(c);
 					}
 				} finally {
 					// do this in a finally so that if an exception is thrown
@@ -626,9 +625,9 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 		}
 		
 		private void startAnimation() {
-			if (slideAntimation != null) {
-				if (slideAntimation.step()) {
-					slideAntimation = null;
+			if (slideAnimation != null) {
+				if (slideAnimation.step()) {
+					slideAnimation = null;
 				}
 			}
 		}
@@ -670,12 +669,12 @@ public class LabelBoardSurfaceView extends SurfaceView implements
 	 */
 	private void scaleBitmapAndView() {
 		if (selectedImageBitmap != null && !scaledImage) {
-			scale = (float) height / (float) selectedImageBitmap.getHeight();
+			scale = (float) height / selectedImageBitmap.getHeight();
 			int newHeight = height;
 
 			int newWidth = (int) (scale * selectedImageBitmap.getWidth());
 			if (newWidth > width) {
-				scale = (float) width / (float) selectedImageBitmap.getWidth();
+				scale = (float) width / selectedImageBitmap.getWidth();
 				newWidth = width;
 				newHeight = (int) (scale * selectedImageBitmap.getHeight());
 			}

@@ -24,8 +24,8 @@ public class LabelTemplateView extends LabelView {
 	 * shadow is taken either.
 	 */
 	@Override
-	public void setLabel(Label lable){
-		this.label = lable;
+	public void setLabel(Label label){
+		this.label = label;
 		bodyBitmap = label.getBodyBitmap();
 		headBitmap = null;
 		tailBitmap = label.getTailBitmap();

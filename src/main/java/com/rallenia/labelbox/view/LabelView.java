@@ -47,8 +47,8 @@ public class LabelView extends View {
 
 	}
 
-	public void setLabel(Label lable) {
-		this.label = lable;
+	public void setLabel(Label label) {
+		this.label = label;
 		bodyBitmap = label.getBodyBitmap();
 		headBitmap = label.getHeadBitmap();
 		tailBitmap = label.getTailBitmap();

@@ -70,28 +70,28 @@ public class LabelboxImageView extends ImageView implements
 								getResources(), stripe.getHead());
 
 						// Hit test: the stripe becomes a rectangle around its start-stop line,
-						// extending the head bitmap's width on each side. (area1Y, -area1X) is the
+						// extending the head bitmap's width on each side. (dy, -dx) is the
 						// unit perpendicular to that line.
-						float area1X = stripe.getStartX() - stripe.getStopX();
-						float area1Y = stripe.getStartY() - stripe.getStopY();
-						float area1Normal = (float) Math.sqrt(area1X * area1X
-								+ area1Y * area1Y);
-						area1X = area1X / area1Normal;
-						area1Y = area1Y / area1Normal;
+						float dx = stripe.getStartX() - stripe.getStopX();
+						float dy = stripe.getStartY() - stripe.getStopY();
+						float length = (float) Math.sqrt(dx * dx
+								+ dy * dy);
+						dx = dx / length;
+						dy = dy / length;
 
 						float x = stripe.getStopX() + bitmap.getWidth()
-								* area1Y;
+								* dy;
 						float y = stripe.getStopY() - bitmap.getWidth()
-								* area1X;
+								* dx;
 						path.moveTo(x, y);
-						x = stripe.getStartX() + bitmap.getWidth() * area1Y;
-						y = stripe.getStartY() - bitmap.getWidth() * area1X;
+						x = stripe.getStartX() + bitmap.getWidth() * dy;
+						y = stripe.getStartY() - bitmap.getWidth() * dx;
 						path.lineTo(x, y);
-						x = stripe.getStartX() - bitmap.getWidth() * area1Y;
-						y = stripe.getStartY() + bitmap.getWidth() * area1X;
+						x = stripe.getStartX() - bitmap.getWidth() * dy;
+						y = stripe.getStartY() + bitmap.getWidth() * dx;
 						path.lineTo(x, y);
-						x = stripe.getStopX() - bitmap.getWidth() * area1Y;
-						y = stripe.getStopY() + bitmap.getWidth() * area1X;
+						x = stripe.getStopX() - bitmap.getWidth() * dy;
+						y = stripe.getStopY() + bitmap.getWidth() * dx;
 						path.lineTo(x, y);
 
 						RectF rectF = new RectF();
@@ -292,7 +292,7 @@ public class LabelboxImageView extends ImageView implements
 				char c = (char) event.getUnicodeChar();
 				// '\0' means the key has no printable character.
 				if (c != '\0') {
-					stripe.getText().append((char) event.getUnicodeChar());
+					stripe.getText().append(c);
 				}
 			}
 
@@ -456,14 +456,14 @@ public class LabelboxImageView extends ImageView implements
 		Matrix m = this.getImageMatrix();
 		Rect rect = new Rect();
 		m.getValues(values);
-		// Reads translate (2, 5) and scale (0, 4) only, so it assumes no rotation or skew.
+		// Reads translate and scale only, so it assumes no rotation or skew.
 		// Example: intrinsic width 400, scale 1.5, translate 40 gives left 41, right 640.
-		rect.left = (int) values[2];
-		rect.top = (int) values[5];
+		rect.left = (int) values[Matrix.MTRANS_X];
+		rect.top = (int) values[Matrix.MTRANS_Y];
 		rect.right = (int) (rect.left + this.getDrawable()
-				.getIntrinsicWidth() * values[0]);
+				.getIntrinsicWidth() * values[Matrix.MSCALE_X]);
 		rect.bottom = (int) (rect.top + this.getDrawable()
-				.getIntrinsicHeight() * values[4]);
+				.getIntrinsicHeight() * values[Matrix.MSCALE_Y]);
 		// shift left and top inward by one pixel
 		rect.left++;
 		rect.top++;

@@ -32,13 +32,13 @@ public class TranslationAnimation {
 	 */
 	public boolean step() {
 		long timestamp = System.currentTimeMillis();
-		long timeLapsed = timestamp - startTimestamp;
+		long elapsed = timestamp - startTimestamp;
 		
-		result.x = (int)(startX + ((float)((stopX - startX) * timeLapsed) / (float)duration));
-		result.y = (int)(startY + ((float)((stopY - startY) * timeLapsed) / (float)duration));
+		result.x = (int)(startX + ((float)((stopX - startX) * elapsed) / duration));
+		result.y = (int)(startY + ((float)((stopY - startY) * elapsed) / duration));
 		
 		// Snaps to the stop point so the last frame is exact and any overshoot is discarded.
-		if(timeLapsed >= duration) {
+		if(elapsed >= duration) {
 			result.x = stopX;
 			result.y = stopY;
 			return true;
