@@ -1,6 +1,6 @@
 /*
  * Stands in for the photo-sharing service's server, which can't be had here: a small working server
- * (JDK only, data in memory) for both clients, following the contract in the project's gap notes.
+ * (JDK only, data in memory) for both clients, with the routes and JSON the clients use.
  * Run:   java stubs/com/rallenia/steply/server/SteplyServer.java PORT
  * Tests: SteplyServer s = new SteplyServer(0); s.getBaseUrl(); ... s.stop();
  */

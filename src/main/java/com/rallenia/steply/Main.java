@@ -109,11 +109,11 @@ public class Main extends NativeBrowser implements TabHost.OnTabChangeListener, 
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
 
-        if(i == R.id.steply_camera) {
+        if(id == R.id.steply_camera) {
             startImageSelector("Upload Photos");
-        } else if(i == R.id.steply_notification) {
+        } else if(id == R.id.steply_notification) {
             startNativeBrowser("file:///android_asset/steply/notification.html", "11000", null);
         } else {
             super.onClick(v);
@@ -149,7 +149,7 @@ public class Main extends NativeBrowser implements TabHost.OnTabChangeListener, 
 
     public void onImageSelected(String imagePath) {
         Intent intent = new Intent(this, UploadPhoto.class);
-        intent.putExtra("imagePath", imagePath);
+        intent.putExtra(UploadPhoto.IMAGE_PATH, imagePath);
         startActivity(intent);
     }
 
@@ -160,8 +160,8 @@ public class Main extends NativeBrowser implements TabHost.OnTabChangeListener, 
 
         private static final String TAG = "MainJavascriptInterface";
 
-		public MainJavascriptInterface(Main b) {
-			super(b);
+		public MainJavascriptInterface(Main browser) {
+			super(browser);
 		}
 
         public void updateActivitiesCount(int count) {

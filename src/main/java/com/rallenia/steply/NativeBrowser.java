@@ -378,7 +378,7 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 
 		MultipartRequest request = new MultipartRequest(
 				"/account/update_profile_picture",
-				1, true);
+				MultipartRequest.PUT, true);
 
 		String mimeType = URLConnection.guessContentTypeFromName(path);
 		if (mimeType == null) {
@@ -462,9 +462,9 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 
 						@Override
 						public void transferred(long num) {
-							int tmp = (int) ((num * 100) / totalSize);
-							if (tmp > progress) {
-								progress = tmp;
+							int percent = (int) ((num * 100) / totalSize);
+							if (percent > progress) {
+								progress = percent;
 								publishProgress(progress);
 							}
 						}
@@ -572,13 +572,13 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 
 	public void selectOptionsMenuItems(String buttons) {
 		if (buttons != null) {
-			mOptionsMenuRefresh = (buttons.charAt(0) == VISIBLE) ? true : false;
-			mOptionsMenuHome = (buttons.charAt(1) == VISIBLE) ? true : false;
+			mOptionsMenuRefresh = (buttons.charAt(0) == VISIBLE);
+			mOptionsMenuHome = (buttons.charAt(1) == VISIBLE);
 			mOptionsMenuFindFriends = (buttons.charAt(2) == VISIBLE) ? true
 					: false;
 			mOptionsMenuEditProfile = (buttons.charAt(3) == VISIBLE) ? true
 					: false;
-			mOptionsMenuMore = (buttons.charAt(4) == VISIBLE) ? true : false;
+			mOptionsMenuMore = (buttons.charAt(4) == VISIBLE);
 		}
 	}
 
@@ -625,10 +625,10 @@ public class NativeBrowser extends Activity implements View.OnClickListener,
 	}
 
 	public void selectContextMenuItems(String items) {
-		mCtxMenuCopy = (items.charAt(0) == VISIBLE) ? true : false;
-		mCtxMenuShare = (items.charAt(1) == VISIBLE) ? true : false;
-		mCtxMenuReport = (items.charAt(2) == VISIBLE) ? true : false;
-		mCtxMenuDelete = (items.charAt(3) == VISIBLE) ? true : false;
+		mCtxMenuCopy = (items.charAt(0) == VISIBLE);
+		mCtxMenuShare = (items.charAt(1) == VISIBLE);
+		mCtxMenuReport = (items.charAt(2) == VISIBLE);
+		mCtxMenuDelete = (items.charAt(3) == VISIBLE);
 	}
 
 	/*

@@ -188,7 +188,7 @@ public class NetworkUtil {
     /* Helpers */
 
     private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences(PREF, 0);
+        return ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
     private static void keepLogin(Context ctx, String username, String password, String userJson) {

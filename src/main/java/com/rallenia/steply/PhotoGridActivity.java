@@ -115,7 +115,7 @@ public abstract class PhotoGridActivity extends Activity {
         setContentView(R.layout.steply_grid_view);
         SteplyUser user = getUser();
         
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         String json = settings.getString("localJSON", "");
         long timestamp = settings.getLong("localJSONtime", 0);
         String cachedUsername = settings.getString("localUsername", "");
@@ -186,7 +186,7 @@ public abstract class PhotoGridActivity extends Activity {
         }
         // An empty list, or a last pid already requested, means no fetch. This keeps repeated
         // bottom-of-list messages from loading the same page twice.
-        if (lastPid == null || lastPid.equals(mLastLoadPid) == true) {
+        if (lastPid == null || lastPid.equals(mLastLoadPid)) {
             mPhotoListTask = null;
             return;
         }
@@ -425,8 +425,7 @@ public abstract class PhotoGridActivity extends Activity {
 	            cache = (Boolean) params[2];    
 	        if (params.length > 3)
 	            reload = (Boolean) params[3];
-		    String json;	        
-			json = getPhotoListJSON(max_pid, count);
+		    String json = getPhotoListJSON(max_pid, count);
             SteplyUser user = getUser();
             List<SteplyPhoto> newList = NetworkUtil.parsePhotoList(json);
             // An empty or unparsable response leaves the current list and the cache untouched.
@@ -435,7 +434,7 @@ public abstract class PhotoGridActivity extends Activity {
                 // The list itself changes on the UI thread, in onProgressUpdate.
                 publishProgress(reload, newList);
                 if (cache) {
-                    SharedPreferences settings = getPreferences(0);
+                    SharedPreferences settings = getPreferences(MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("localUsername", user.getUserName());
                     editor.putString("localJSON", json);

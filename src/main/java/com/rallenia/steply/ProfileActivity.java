@@ -55,7 +55,7 @@ public abstract class ProfileActivity extends TabActivity {
         @Override
         protected Object doInBackground(Activity... params) {
             Log.d("LoadProfileTask", "start LoadProfileTask");
-            Activity activity = (Activity) params[0];
+            Activity activity = params[0];
             if (params.length > 1) {
                 final ProfileActivity pa = (ProfileActivity) params[1];
                 // View updates are posted to the UI thread, since this runs in the background.

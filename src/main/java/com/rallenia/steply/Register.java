@@ -47,7 +47,7 @@ public class Register extends Activity implements View.OnClickListener {
 	}
 
 	// show terms
-	private void terms() {
+	private void showTerms() {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.steply_terms_url)));
 		startActivity(i);
 	}
@@ -58,7 +58,7 @@ public class Register extends Activity implements View.OnClickListener {
 			doRegister();
 			break;
 		case R.id.terms_button:
-			terms();
+			showTerms();
 			break;
 		}
 	}

@@ -129,7 +129,7 @@ public class Steply {
     public void submitIntent(final Intent intent) {
         Runnable r = new Runnable() {
             public void run() {
-                Intent killIntent = new Intent("com.rallenia.steply.internal.kill");
+                Intent killIntent = new Intent(NativeBrowser.ACTION_FINISH);
                 getContext().sendBroadcast(killIntent);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -151,8 +151,8 @@ public class Steply {
                 Intent intent = new Intent(Steply.getInstance().getContext(), NativeBrowser.class);
                 String url = "file:///android_asset/steply/splash.html";
 
-                intent.putExtra("url", url);
-                intent.putExtra("no_actionbar", true);
+                intent.putExtra(NativeBrowser.URL, url);
+                intent.putExtra(NativeBrowser.NO_ACTIONBAR, true);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -206,7 +206,7 @@ public class Steply {
         public void logUserOut() {
             Steply.getInstance().logUserOut();
 
-            Intent killIntent = new Intent("com.rallenia.steply.internal.kill");
+            Intent killIntent = new Intent(NativeBrowser.ACTION_FINISH);
             mContext.sendBroadcast(killIntent);
 
             Steply.launch();

@@ -25,7 +25,7 @@ public class SteplyApplication extends Application {
 
     /** The signed-in user as NetworkUtil keeps it (survives a restart), or null. */
     public SteplyUser getCurrentUser() {
-        String json = getSharedPreferences(NetworkUtil.PREF, 0).getString("user", null);
+        String json = getSharedPreferences(NetworkUtil.PREF, MODE_PRIVATE).getString("user", null);
         try {
             return json == null ? null : new SteplyUser(new JSONObject(json));
         } catch (JSONException e) {
@@ -42,7 +42,7 @@ public class SteplyApplication extends Application {
     }
 
     public void logout() {
-        getSharedPreferences(NetworkUtil.PREF, 0).edit().clear().commit();
+        getSharedPreferences(NetworkUtil.PREF, MODE_PRIVATE).edit().clear().commit();
         mCurrentPhoto = null;
     }
 }

@@ -143,7 +143,7 @@ public class Upload extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void loadAdditionShare() {
+	private void loadAdditionalShare() {
 		SteplyUser user = ((SteplyApplication) getApplicationContext()).getCurrentUser();
 
 		setShareOption(user.getAdditionalShare().getFacebook(), R.id.config_facebook, R.id.upload_facebook);
@@ -155,12 +155,12 @@ public class Upload extends Activity implements View.OnClickListener {
 	}
 
 	public void setShareOption(String value, int configId, int uploadId) {
-		boolean set = (value == null || value.equals(""));
+		boolean notConfigured = (value == null || value.equals(""));
 
 		CheckBox cb = (CheckBox) findViewById(uploadId);
 		View v = findViewById(configId);
 
-		if (!set) {
+		if (!notConfigured) {
 			v.setVisibility(View.INVISIBLE);
 			cb.setVisibility(View.VISIBLE);
 			cb.setChecked(true);
@@ -173,11 +173,10 @@ public class Upload extends Activity implements View.OnClickListener {
 	private void initUpload() {
 
 		Intent uploadServiceIntent = new Intent(this, UploadService.class);
-		String fileUriString = mFileUri;
 		String description = ((EditText) findViewById(R.id.description)).getText().toString();
 		int shareBit = computeShareBit();
 		Log.d(TAG, "shareBit " + shareBit);
-		uploadServiceIntent.putExtra("fileUri", fileUriString);
+		uploadServiceIntent.putExtra("fileUri", mFileUri);
 		uploadServiceIntent.putExtra("description", description);
 		uploadServiceIntent.putExtra("credential", NetworkUtil.getCredential(getApplicationContext()));
 		uploadServiceIntent.putExtra("additionShare", shareBit);
@@ -251,7 +250,7 @@ public class Upload extends Activity implements View.OnClickListener {
 		container.setVisibility(View.VISIBLE);
 		container.invalidate();
 		
-		SharedPreferences setting = getApplicationContext().getSharedPreferences("SteplyPref", 0);
+		SharedPreferences setting = getApplicationContext().getSharedPreferences(NetworkUtil.PREF, Context.MODE_PRIVATE);
 		String username = setting.getString("username", "");
 		String password = setting.getString("password", "");
 
@@ -357,9 +356,9 @@ public class Upload extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			Log.d(TAG, host + " " + realm);
-			String[] s = view.getHttpAuthUsernamePassword(host, realm);
-			if (s != null && s.length == 2)
-				handler.proceed(s[0], s[1]);
+			String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+			if (credentials != null && credentials.length == 2)
+				handler.proceed(credentials[0], credentials[1]);
 		}
 
 	}
@@ -368,9 +367,9 @@ public class Upload extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
-			String resp = NetworkUtil.getUserProfile(getApplicationContext());
+			String error = NetworkUtil.getUserProfile(getApplicationContext());
 
-			return resp == null;
+			return error == null;
 		}
 
 		@Override
@@ -384,7 +383,7 @@ public class Upload extends Activity implements View.OnClickListener {
 
 				public void run() {
 					if (result) {
-						loadAdditionShare();
+						loadAdditionalShare();
 						dismissDialog(PROGRESS_DIALOG);
 
 					} else {

@@ -108,16 +108,14 @@ public class UploadPhoto extends NativeBrowser {
 
     public void uploadPhoto(String postDescription, String shareOptions) {
         Intent service = new Intent(this, UploadPhotoService.class);
-        service.putExtra("imageUri", mImagePath);
-        service.putExtra("imageOrie", mImageOrientation);
-        service.putExtra("description", postDescription);
-        service.putExtra("shareOptions", shareOptions);
+        service.putExtra(UploadPhotoService.IMAGE_PATH, mImagePath);
+        service.putExtra(UploadPhotoService.IMAGE_ORIENTATION, mImageOrientation);
+        service.putExtra(UploadPhotoService.DESCRIPTION, postDescription);
+        service.putExtra(UploadPhotoService.SHARE_OPTIONS, shareOptions);
 
         startService(service);
 
-        String uploadText = "Uploading photos to Steply...";
-
-        Toast.makeText(this, uploadText, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Uploading photos to Steply...", Toast.LENGTH_LONG).show();
 
         finish();
     }

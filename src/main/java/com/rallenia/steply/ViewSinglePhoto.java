@@ -101,7 +101,7 @@ public class ViewSinglePhoto extends Activity implements View.OnClickListener {
         String url = photo.getUrl();
         Log.d(TAG, url);
         new GetCachedImageTask().execute(this,
-                (ImageView) findViewById(R.id.photo_view), url, true);
+                findViewById(R.id.photo_view), url, true);
     }
 
     /**
@@ -126,13 +126,13 @@ public class ViewSinglePhoto extends Activity implements View.OnClickListener {
         tv.setOnClickListener(viewProfile);
 
         // upload timestamp
-        TextView tv1 = (TextView) findViewById(R.id.upload_timestamp);
-        tv1.setText(photo.getDateInWord());
+        TextView uploadTimestamp = (TextView) findViewById(R.id.upload_timestamp);
+        uploadTimestamp.setText(photo.getDateInWord());
 
         // liked information
-        TextView tv2 = (TextView) findViewById(R.id.liked_description);
+        TextView likedDescription = (TextView) findViewById(R.id.liked_description);
         // The format string receives the like count as its only argument.
-        tv2.setText(String.format(getString(R.string.liked_description_fs),
+        likedDescription.setText(String.format(getString(R.string.liked_description_fs),
                 photo.getLikesCount()));
 
         // user profile picture

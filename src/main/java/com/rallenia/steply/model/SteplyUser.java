@@ -76,24 +76,24 @@ public class SteplyUser {
 			// largeThumb the widest image wins and the first is kept on ties. Otherwise the last
 			// image exactly thumbSize wide wins, falling back to the first entry.
 			if(jobj.has("profile_pictures")){
-				SteplyImage pp = null;
+				SteplyImage picture = null;
 				JSONArray profilePictures = jobj.getJSONArray("profile_pictures");
 				for(int i = 0, size = profilePictures.length(); i<size; i++){
-					SteplyImage newPp = new SteplyImage(profilePictures.getJSONObject(i));
-					if(pp == null)
-						pp = newPp;
+					SteplyImage candidate = new SteplyImage(profilePictures.getJSONObject(i));
+					if(picture == null)
+						picture = candidate;
 					else{
 						if(largeThumb){
-							if(pp.getWidth() < newPp.getWidth())
-								pp = newPp;
+							if(picture.getWidth() < candidate.getWidth())
+								picture = candidate;
 						}else{
-							if(newPp.getWidth() == thumbSize)
-								pp = newPp;
+							if(candidate.getWidth() == thumbSize)
+								picture = candidate;
 						}
 					}
 				}
-				if(pp != null)
-					profilePicUrl = pp.getUrl();
+				if(picture != null)
+					profilePicUrl = picture.getUrl();
 			}
 
 			if(jobj.has("services")){

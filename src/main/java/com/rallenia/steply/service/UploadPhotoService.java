@@ -69,7 +69,7 @@ public class UploadPhotoService extends IntentService {
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		
 		String imagePath=intent.getStringExtra(IMAGE_PATH);
-		String imageOrien=intent.getStringExtra(IMAGE_ORIENTATION);
+		String imageOrientation=intent.getStringExtra(IMAGE_ORIENTATION);
 		
 		String description=intent.getStringExtra(DESCRIPTION);
 		String shareOptions=intent.getStringExtra(SHARE_OPTIONS);
@@ -109,23 +109,23 @@ public class UploadPhotoService extends IntentService {
 			int scaledWidth = originalWidth;
 			int scaledHeight = originalHeight;
 
-			float saveKB = 800.0f;
-			float n1 = Math.max(originalWidth,originalHeight);
-			if(n1>saveKB) {// scale
+			float maxSide = 800.0f;
+			float longestSide = Math.max(originalWidth,originalHeight);
+			if(longestSide>maxSide) {// scale
 				if(originalWidth > originalHeight) {
-					scaledWidth = (int) saveKB;
-					scaledHeight = (int) (saveKB/originalWidth*originalHeight);
+					scaledWidth = (int) maxSide;
+					scaledHeight = (int) (maxSide/originalWidth*originalHeight);
 				} else {
-					scaledHeight = (int) saveKB;
-					scaledWidth = (int) (saveKB/originalHeight*originalWidth);
+					scaledHeight = (int) maxSide;
+					scaledWidth = (int) (maxSide/originalHeight*originalWidth);
 				}
 				
 				image = Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, true);
 			}
-			if(imageOrien!=null && !imageOrien.equals("0")){
+			if(imageOrientation!=null && !imageOrientation.equals("0")){
 				Matrix matrix = new Matrix(); 
-				int grad = Integer.parseInt(imageOrien);
-				matrix.setRotate(grad);
+				int degrees = Integer.parseInt(imageOrientation);
+				matrix.setRotate(degrees);
 				image = Bitmap.createBitmap(image, 0, 0, scaledWidth, scaledHeight, matrix, true);
 			}
 			
@@ -136,9 +136,9 @@ public class UploadPhotoService extends IntentService {
 			} else {
 				cacheImage.delete();
 			}
-			FileOutputStream fis = new FileOutputStream(cacheImage);
-			image.compress(Bitmap.CompressFormat.JPEG, 95, fis);
-			fis.close();
+			FileOutputStream out = new FileOutputStream(cacheImage);
+			image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			out.close();
 			
 			fileName = "";
 			Random rand = new Random();
@@ -171,9 +171,9 @@ public class UploadPhotoService extends IntentService {
 				private int progress = 0;
 				@Override
 				public void transferred(long num) {
-					int tmp  = (int) ((num * 100) / totalSize);
-					if(tmp - progress > 2) {
-						progress = tmp;
+					int percent = (int) ((num * 100) / totalSize);
+					if(percent - progress > 2) {
+						progress = percent;
 						mContentView.setProgressBar(R.id.progress_bar, 100, progress, false);
 						mNotificationManager.notify(ONGOING_NOTIFICATION_ID, mNotification);
 					}

@@ -29,11 +29,11 @@ public class UploadService extends Service{
 	private static final String TAG = "UploadService";
 	private UploadImagesTask mTask = null;
 	private Notification mNotification = null;
-	private final IBinder mBinder = new UploadServiceBineder(); 
-	private NotificationProgressUpdateReceiver m_update_receiver = null;
+	private final IBinder mBinder = new UploadServiceBinder(); 
+	private NotificationProgressUpdateReceiver mUpdateReceiver = null;
 	private Handler closeNotificationHandler = new Handler();
 	
-	public class UploadServiceBineder extends Binder {
+	public class UploadServiceBinder extends Binder {
 		UploadService getService(){
 			return UploadService.this;
 		}
@@ -51,18 +51,18 @@ public class UploadService extends Service{
 			if(bundle != null){
 				addImage(bundle);
 			}
-			if(m_update_receiver == null){
-				m_update_receiver = new NotificationProgressUpdateReceiver();
-				IntentFilter filter = new IntentFilter("com.rallenia.steply.UPLOAD_PROGRESS_UPDATE");
-				registerReceiver(m_update_receiver, filter);        
+			if(mUpdateReceiver == null){
+				mUpdateReceiver = new NotificationProgressUpdateReceiver();
+				IntentFilter filter = new IntentFilter(NetworkUtil.UPLOAD_PROGRESS_UPDATE);
+				registerReceiver(mUpdateReceiver, filter);        
 			}
 		}
 	}
 	
 	@Override
 	public void onDestroy(){
-		if(m_update_receiver != null){
-			unregisterReceiver(m_update_receiver);
+		if(mUpdateReceiver != null){
+			unregisterReceiver(mUpdateReceiver);
 		}
 		super.onDestroy();
 	}
@@ -77,14 +77,14 @@ public class UploadService extends Service{
 			if(mNotification != null){
 				Bundle bundle = intent.getExtras();
 				if(bundle != null && bundle.containsKey("percent")){
-					RemoteViews nView = mNotification.contentView;
-					nView.setProgressBar(R.id.prgNotification, 100, bundle.getInt("percent"), false);					
-					mNotification.contentView = nView;
-					NotificationManager mNotificationManager =
+					RemoteViews contentView = mNotification.contentView;
+					contentView.setProgressBar(R.id.prgNotification, 100, bundle.getInt("percent"), false);					
+					mNotification.contentView = contentView;
+					NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					// Every update, both task states and the delayed cancel use id 243, so they
 					// all act on one notification.
-					mNotificationManager.notify(243, mNotification);
+					notificationManager.notify(243, mNotification);
 				}
 			}
 		}
@@ -130,13 +130,13 @@ public class UploadService extends Service{
 			// The head is removed only after upload() returns, so a bundle stays queued for the
 			// whole of its upload.
 			while(mUploads.size() > 0){
-				Bundle stPhoto = mUploads.peek();
-				if(stPhoto != null){
+				Bundle uploadInfo = mUploads.peek();
+				if(uploadInfo != null){
 					publishProgress("start");
 					// additionShare defaults to 0 when the key is absent.
-					int addition = stPhoto.getInt("additionShare", 0);
+					int additionShare = uploadInfo.getInt("additionShare", 0);
 					
-					NetworkUtil.upload(stPhoto.getString("fileUri"), stPhoto.getString("description"), stPhoto.getString("credential"), addition, getApplicationContext());
+					NetworkUtil.upload(uploadInfo.getString("fileUri"), uploadInfo.getString("description"), uploadInfo.getString("credential"), additionShare, getApplicationContext());
 					publishProgress("finish");
 					mUploads.remove();
 				}
@@ -146,9 +146,9 @@ public class UploadService extends Service{
 			closeNotificationHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					NotificationManager mNotificationManager =
+					NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.cancel(243);					
+					notificationManager.cancel(243);					
 				}
 			}, 1000);
 			return null;
@@ -159,23 +159,23 @@ public class UploadService extends Service{
 	    protected void onProgressUpdate(String... s) {
 	    	if(s.length > 0){
 	    		String status = s[0];
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     			if(status.equals("start")){
 	    			
     		    	if(mNotification != null){
     		    		mNotification.contentView.setTextViewText(R.id.text, getString(R.string.steply_upload_progress));
-    		    		mNotificationManager.notify(243, mNotification);
+    		    		notificationManager.notify(243, mNotification);
     		    	}
     			}else if(status.equals("finish")){
     		    	if(mNotification != null){
     		    		mNotification.contentView.setTextViewText(R.id.text, getString(R.string.steply_upload_finish));
     		    		mNotification.contentView.setProgressBar(R.id.prgNotification, 100, 100, false);
-    		    		mNotificationManager.notify(243, mNotification);		    		
+    		    		notificationManager.notify(243, mNotification);		    		
     		    	}
     			}else if(status.equals("fail")){
     		    	if(mNotification != null){
     		    		mNotification.contentView.setTextViewText(R.id.text, getString(R.string.steply_upload_fail));
-    		    		mNotificationManager.notify(243, mNotification);
+    		    		notificationManager.notify(243, mNotification);
     		    	}	    			
     			}
 	    	}

@@ -92,9 +92,9 @@ public class NativeWebView extends WebView {
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			Log.d(TAG, host);
 			Log.d(TAG, realm);
-			String[] s = view.getHttpAuthUsernamePassword(host, realm);
-			if(s != null && s.length == 2)
-				handler.proceed(s[0], s[1]);
+			String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+			if(credentials != null && credentials.length == 2)
+				handler.proceed(credentials[0], credentials[1]);
 			else
 				handler.cancel();
 		}
